@@ -1,0 +1,128 @@
+package c;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public class Dt extends MIDlet implements CommandListener
+{
+private static Form dateForm;
+private static DateField fromField;
+private static DateField toField;
+private static TextField offsetField;
+private static StringItem resultItem;
+private Display display;
+private static Dt instance;
+private boolean firstRun;
+
+public Dt()
+{
+   instance = this;
+   firstRun = true;
+}
+
+public void startApp()
+{
+   if (firstRun)
+   {
+      display = Display.getDisplay(this);
+
+      dateForm = AppUtil.startupForm();
+      if (dateForm != null)
+      {
+         firstRun = false;
+         dateForm.setCommandListener(this);
+         display.setCurrent(dateForm);
+         return;
+      }
+
+      fromField = new DateField("From", DateField.DATE);
+      toField = new DateField("To", DateField.DATE);
+      offsetField = new TextField("+/- days", "0", 7, TextField.NUMERIC);
+      resultItem = new StringItem(null, "");
+      fromField.setDate(new Date());
+      toField.setDate(new Date());
+      
+      dateForm = new Form("ToDate");
+      dateForm.append(fromField);
+      dateForm.append(toField);
+      dateForm.append(offsetField);
+      dateForm.append(resultItem);
+      dateForm.addCommand(AppUtil.calcCommand);
+      dateForm.addCommand(AppUtil.exitCommand);
+      dateForm.addCommand(AppUtil.helpCommand);
+      dateForm.setCommandListener(this);
+      
+      firstRun = false;
+   }
+    
+   display.setCurrent(dateForm);
+}
+
+public void pauseApp()
+{
+}
+
+public void destroyApp(boolean unconditional)
+{
+}
+
+public void commandAction(Command c, Displayable d)
+{
+   if (c == AppUtil.exitCommand)
+   {
+      destroyApp(false);
+      notifyDestroyed();
+   }
+   else if (c == AppUtil.helpCommand)
+   {
+      AppUtil.showAlert(AppUtil.helpText, -2, display, d);
+   }
+   else if (c == AppUtil.infoCommand)
+   {
+      AppUtil.showInfo(display);
+   }
+   else if (c == AppUtil.calcCommand)
+   {
+      long dif, toL, fromL;
+      Date dtL, ndtL;
+      StringBuffer text = new StringBuffer();
+      String days = offsetField.getString();
+      if (days == null || days.length() == 0 || "-".equals(days)) days = "0";
+      // timeUnits[4] is the length of one day in milliseconds
+      ndtL = new Date(toField.getDate().getTime() + AppUtil.parseNumber(days)*AppUtil.timeUnits[4]);
+      dtL = fromField.getDate();
+      toL = ndtL.getTime();
+      fromL = dtL.getTime();
+      Calendar cal = Calendar.getInstance();
+      cal.setTime(new Date(toL));
+      text.append("End date:\n ");
+      text.append(AppUtil.dayName(cal.get(Calendar.DAY_OF_WEEK)));
+      text.append(". ");
+      int date = cal.get(Calendar.DAY_OF_MONTH); 
+      if (date < 10) text.append('0');
+      text.append(date);
+      text.append('-');
+      date = cal.get(Calendar.MONTH); 
+      text.append(AppUtil.monthNames[date-Calendar.JANUARY]);
+      text.append('-');
+      date = cal.get(Calendar.YEAR); 
+      if (date < 10) text.append('0');
+      text.append(date);
+      dif = toL-fromL;
+      text.append("\nDays from-end:\n ");
+      text.append(dif/AppUtil.timeUnits[4]);
+      resultItem.setText(text.toString());
+   }
+}
+
+}
