@@ -61,7 +61,7 @@ public void startApp()
    {
       display = Display.getDisplay(this);
 
-      mainForm = AppUtil.startupForm();
+      mainForm = AppUtil.getMiscForm();
       if (mainForm != null)
       {
          firstStart = false;
@@ -70,7 +70,7 @@ public void startApp()
          return;
       }
 
-      byte[][] recs = AppUtil.readRecords("EuroEx", 0, 0);
+      byte[][] recs = AppUtil.loadRecords("EuroEx", 0, 0);
       if (recs != null && recs.length > 0) 
       {
          storedRecords = new String[recs.length];
@@ -96,12 +96,12 @@ public void startApp()
          buffer.append(AppUtil.formatAmount(AppUtil.parseNumber(storedRecords[idx++])));                  
          rateList.append(buffer.toString(), null);
       }
-      rateList.addCommand(AppUtil.backCommand);
+      rateList.addCommand(AppUtil.cmdBack);
       rateList.addCommand(setCurrentCommand);
-      rateList.addCommand(AppUtil.newCommand);
-      rateList.addCommand(AppUtil.deleteCommand);
+      rateList.addCommand(AppUtil.cmdNew);
+      rateList.addCommand(AppUtil.cmdDelete);
       rateList.addCommand(AppUtil.updateCommand);
-      rateList.addCommand(AppUtil.resetCommand);
+      rateList.addCommand(AppUtil.cmdReset);
       rateList.setCommandListener(this);
 
       baseIndex = (int)AppUtil.parseNumber(storedRecords[1]);
@@ -118,7 +118,7 @@ public void startApp()
       mainForm = new Form("EuroEx");
       mainForm.append(amountField);
       mainForm.append(infoItem);
-      mainForm.addCommand(AppUtil.exitCommand);
+      mainForm.addCommand(AppUtil.cmdExit);
       mainForm.addCommand(AppUtil.calcCommand);
       mainForm.addCommand(AppUtil.helpCommand);
       mainForm.addCommand(ratesCommand);
@@ -135,14 +135,14 @@ public void startApp()
       editForm.append(rateHint);
       editForm.append(manualFlagGroup);
       editForm.addCommand(AppUtil.saveCommand);
-      editForm.addCommand(AppUtil.backCommand);
+      editForm.addCommand(AppUtil.cmdBack);
       editForm.setCommandListener(this);
       
       confirmForm = new Form("EuroEx");
       confirmText = new StringItem(null, "");
       confirmForm.append(confirmText);
-      confirmForm.addCommand(AppUtil.okCommand);
-      confirmForm.addCommand(AppUtil.backCommand);
+      confirmForm.addCommand(AppUtil.cmdOk);
+      confirmForm.addCommand(AppUtil.cmdBack);
       confirmForm.setCommandListener(this);
 
       display.setCurrent(mainForm);
@@ -160,7 +160,7 @@ public void destroyApp(boolean unconditional)
 
 public void commandAction(Command c, Displayable d)
 {
-   if (c == AppUtil.exitCommand)
+   if (c == AppUtil.cmdExit)
    {
       destroyApp(false);
       notifyDestroyed();
@@ -209,17 +209,17 @@ public void commandAction(Command c, Displayable d)
    {
       AppUtil.showAlert(AppUtil.helpText, -2, display, d);
    }
-   else if (c == AppUtil.infoCommand)
+   else if (c == AppUtil.cmdMisc)
    {
-      AppUtil.showInfo(display);
+      AppUtil.showMisc(display);
    }
-   else if (c == AppUtil.backCommand)
+   else if (c == AppUtil.cmdBack)
    {
       editIndex = -1;
       if (d == rateList) display.setCurrent(mainForm);
       else display.setCurrent(rateList);
    }
-   else if (c == AppUtil.deleteCommand)
+   else if (c == AppUtil.cmdDelete)
    {
       editIndex = rateList.getSelectedIndex();
       if (editIndex == 0)
@@ -234,7 +234,7 @@ public void commandAction(Command c, Displayable d)
       confirmText.setText(buffer.toString());
       display.setCurrent(confirmForm);
    }
-   else if (c == AppUtil.okCommand)
+   else if (c == AppUtil.cmdOk)
    {
       String error = null;
       if (editIndex > 0)
@@ -282,12 +282,12 @@ public void commandAction(Command c, Displayable d)
       }
       else
       {
-         confirmForm.removeCommand(AppUtil.okCommand);
-         confirmForm.removeCommand(AppUtil.backCommand);
+         confirmForm.removeCommand(AppUtil.cmdOk);
+         confirmForm.removeCommand(AppUtil.cmdBack);
          confirmText.setText(AppUtil.waitText);
          error = fetchOnlineRates();
-         confirmForm.addCommand(AppUtil.okCommand);
-         confirmForm.addCommand(AppUtil.backCommand);
+         confirmForm.addCommand(AppUtil.cmdOk);
+         confirmForm.addCommand(AppUtil.cmdBack);
       }
       editIndex = -1;
       if (error == null) 
@@ -297,10 +297,10 @@ public void commandAction(Command c, Displayable d)
       }
       else AppUtil.showAlert(error, -2, display, rateList);
    }
-   else if (c == AppUtil.newCommand || d == rateList && c == List.SELECT_COMMAND)
+   else if (c == AppUtil.cmdNew || d == rateList && c == List.SELECT_COMMAND)
    {
       editIndex = rateList.getSelectedIndex();
-      if (c == AppUtil.newCommand) editIndex = -1;
+      if (c == AppUtil.cmdNew) editIndex = -1;
       if (editIndex == 0)
       {
          AppUtil.showAlert("EUR (euro) entry cannot be modified!", -2, display, d);
@@ -360,7 +360,7 @@ public void commandAction(Command c, Displayable d)
             if (storedRecords[2+editIndex*3+idx1] == null) records[idx1] = new byte[0];
             else records[idx1] = storedRecords[2+editIndex*3+idx1].getBytes();
          }
-         AppUtil.writeRecords("EuroEx", 2+editIndex*3, records);
+         AppUtil.setRecords("EuroEx", 2+editIndex*3, records);
          if (doSave != 0)
          {
                 buffer.setLength(0);
@@ -371,7 +371,7 @@ public void commandAction(Command c, Displayable d)
 		          storedRecords[0] = buffer.toString();
                 byte[][] records1 = new byte[1][];
                 records1[0] = storedRecords[0].getBytes();
-                AppUtil.writeRecords("EuroEx", 0, records1);
+                AppUtil.setRecords("EuroEx", 0, records1);
                 buffer.setLength(0);
     		         buffer.append("Last updated,\n");
     		         buffer.append(storedRecords[0]);
@@ -399,7 +399,7 @@ public void commandAction(Command c, Displayable d)
         	   else records1[idx1] = records[storedRecords.length+idx1].getBytes();
         	}
 		    storedRecords = records;
-		    AppUtil.storeRecords("EuroEx", records1, false);
+		    AppUtil.saveRecords("EuroEx", records1, false);
 		    buffer.setLength(0);
 		    buffer.append(code);
 		    buffer.append(' ');
@@ -416,11 +416,11 @@ public void commandAction(Command c, Displayable d)
       amountField.setLabel(storedRecords[2+baseIndex*3]+" (x100)");
       byte[][] records = new byte[1][];
       records[0] = storedRecords[1].getBytes();
-      AppUtil.writeRecords("EuroEx", 1, records);
+      AppUtil.setRecords("EuroEx", 1, records);
       editIndex = -1;      		          
       display.setCurrent(mainForm);
    }
-   else if (c == AppUtil.resetCommand)
+   else if (c == AppUtil.cmdReset)
    {
       editIndex = -2;
       buffer.setLength(0);
@@ -432,7 +432,7 @@ public void commandAction(Command c, Displayable d)
 
 private void loadDefaults()
 {
-   String[] recs = AppUtil.loadResource(this.getClass(), 320, 89, storeKey);
+   String[] recs = AppUtil.readDataSet(this.getClass(), 320, 89, storeKey);
    if (recs != null)
    {
       storedRecords = recs;
@@ -540,7 +540,7 @@ private void saveRecords()
       if (storedRecords[idx] == null) saved[idx] = new byte[0];
       else saved[idx] = storedRecords[idx].getBytes();
    }
-   AppUtil.storeRecords("EuroEx", saved, true);
+   AppUtil.saveRecords("EuroEx", saved, true);
 }
 
 }

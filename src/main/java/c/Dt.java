@@ -36,7 +36,7 @@ public void startApp()
    {
       display = Display.getDisplay(this);
 
-      dateForm = AppUtil.startupForm();
+      dateForm = AppUtil.getMiscForm();
       if (dateForm != null)
       {
          firstRun = false;
@@ -58,7 +58,7 @@ public void startApp()
       dateForm.append(offsetField);
       dateForm.append(resultItem);
       dateForm.addCommand(AppUtil.calcCommand);
-      dateForm.addCommand(AppUtil.exitCommand);
+      dateForm.addCommand(AppUtil.cmdExit);
       dateForm.addCommand(AppUtil.helpCommand);
       dateForm.setCommandListener(this);
       
@@ -78,7 +78,7 @@ public void destroyApp(boolean unconditional)
 
 public void commandAction(Command c, Displayable d)
 {
-   if (c == AppUtil.exitCommand)
+   if (c == AppUtil.cmdExit)
    {
       destroyApp(false);
       notifyDestroyed();
@@ -87,9 +87,9 @@ public void commandAction(Command c, Displayable d)
    {
       AppUtil.showAlert(AppUtil.helpText, -2, display, d);
    }
-   else if (c == AppUtil.infoCommand)
+   else if (c == AppUtil.cmdMisc)
    {
-      AppUtil.showInfo(display);
+      AppUtil.showMisc(display);
    }
    else if (c == AppUtil.calcCommand)
    {

@@ -128,10 +128,10 @@ public class Ms extends MIDlet implements CommandListener {
 					buffer.append("\n => ");
 					long ratio = AppUtil.parseNumber(conversionTable[i +length]);
 					long multiplied = ratio *number /100;
-					buffer.append(AppUtil.formatNumber(multiplied));
+					buffer.append(AppUtil.formatAmount(multiplied));
 					buffer.append("\n <= ");
 					multiplied = number*1000000 /ratio;
-					buffer.append(AppUtil.formatNumber(multiplied));
+					buffer.append(AppUtil.formatAmount(multiplied));
 					buffer.append('\n');
 				}
 				
@@ -140,10 +140,10 @@ public class Ms extends MIDlet implements CommandListener {
 				buffer.append("C | F");
 				buffer.append("\n => ");
 				long multiplied = (900 * number +16000)/5;
-				buffer.append(AppUtil.formatNumber(multiplied));
+				buffer.append(AppUtil.formatAmount(multiplied));
 				buffer.append("\n <= ");
 				multiplied = (number -32) * 500 /9;
-				buffer.append(AppUtil.formatNumber(multiplied));
+				buffer.append(AppUtil.formatAmount(multiplied));
 			}
 			resultText.setText(buffer.toString());
         	

@@ -201,7 +201,7 @@ public class Pw extends MIDlet implements CommandListener {
 			// save last login time for the login screen
         	buffer.setLength(0);
 			buffer.append("Last logged:\n");
-			buffer.append(AppUtil.formatDate(null, false, 0L, false));
+			buffer.append(AppUtil.formatDateTime(null, false, 0L, false));
 			AppUtil.saveString("Login", buffer.toString());
         	display.setCurrent(entryList);
 

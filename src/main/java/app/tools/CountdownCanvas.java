@@ -103,7 +103,7 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
         if (limit > 0L) {
             if (elapsed > limit) {
                 worker = null;
-                listener.commandAction(AppUtil.timeoutCommand, null);
+                listener.commandAction(AppUtil.EXPIRED, null);
             } else {
                 elapsed = limit - elapsed;
             }
@@ -163,10 +163,10 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == AppUtil.startCommand) {
+        if (command == AppUtil.START) {
             startTime = System.currentTimeMillis();
             resetCommands();
-            addCommand(AppUtil.stopCommand);
+            addCommand(AppUtil.STOP);
             elapsedBase = 0L;
             for (int i = 0; i < 4; i++) {
                 elapsedBase += (long) (digits[i] * AppUtil.unitSizes[i]);
@@ -175,7 +175,7 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
                 elapsedBase = limit - elapsedBase;
             }
             setRunning(true);
-        } else if (command == AppUtil.stopCommand) {
+        } else if (command == AppUtil.STOP) {
             pause();
         } else {
             listener.commandAction(command, displayable);
@@ -187,9 +187,9 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
             return;
         }
         setRunning(false);
-        removeCommand(AppUtil.stopCommand);
-        addCommand(AppUtil.startCommand);
-        addCommand(AppUtil.resumeCommand);
+        removeCommand(AppUtil.STOP);
+        addCommand(AppUtil.START);
+        addCommand(AppUtil.PAUSE);
     }
 
     public synchronized void setRunning(boolean running) {
@@ -197,21 +197,21 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     protected void pointerReleased(int x, int y) {
-        listener.commandAction(running ? AppUtil.interruptCommand : AppUtil.backCommand, null);
+        listener.commandAction(running ? AppUtil.OK : AppUtil.backCommand, null);
     }
 
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
         if (action == 8 || action == 0) {
-            listener.commandAction(running ? AppUtil.interruptCommand : AppUtil.backCommand, null);
+            listener.commandAction(running ? AppUtil.OK : AppUtil.backCommand, null);
         }
     }
 
     public void resetCommands() {
-        removeCommand(AppUtil.startCommand);
-        removeCommand(AppUtil.stopCommand);
+        removeCommand(AppUtil.START);
+        removeCommand(AppUtil.STOP);
         removeCommand(AppUtil.resetCommand);
         removeCommand(AppUtil.clearCommand);
-        removeCommand(AppUtil.resumeCommand);
+        removeCommand(AppUtil.PAUSE);
     }
 }

@@ -71,12 +71,12 @@ class DialCanvas extends Canvas {
             int y = 0;
 
             for (int i = startRow; i < 5; i++) {
-                char[] place = (WorldClockMidlet.cityLabels[i] == null)
+                char[] place = (WorldClockMidlet.cityInfo[i] == null)
                         ? null
-                        : WorldClockMidlet.cityLabels[i].toCharArray();
-                char[] time = (WorldClockMidlet.timeLines[i] == null)
+                        : WorldClockMidlet.cityInfo[i].toCharArray();
+                char[] time = (WorldClockMidlet.currentTime[i] == null)
                         ? null
-                        : WorldClockMidlet.timeLines[i].toCharArray();
+                        : WorldClockMidlet.currentTime[i].toCharArray();
 
                 if (i == WorldClockMidlet.pendingSlot) {
                     g.setColor(0);

@@ -125,7 +125,7 @@ public void itemStateChanged(Item item) {
       // turned on:
       startTimes[i] = System.currentTimeMillis();
       buffer.setLength(0);
-      buffer.append(AppUtil.formatNow(null, false, 0, false));
+      buffer.append(AppUtil.formatTime(null, false, 0, false));
       startLabels[i] = buffer.toString();
       startStamps[i] = Long.toString(startTimes[i]);
       toggles[i].set(0, startLabels[i], null);

@@ -101,7 +101,7 @@ public void commandAction(Command c, Displayable s) { // commandAction
   } else if (c == AppUtil.SAVE) {
     form.removeCommand(AppUtil.SAVE);
     output.setLength(0);
-    output.append("Last saved bill:\n").append(AppUtil.formatNow(null, false, 0, false)).append('\n');
+    output.append("Last saved bill:\n").append(AppUtil.formatTime(null, false, 0, false)).append('\n');
     output.append(resultItem.getText());
     AppUtil.saveText("Last", output.toString());
   } else if (c == AppUtil.HELP) {

@@ -76,7 +76,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 	private static String[] cityPhones = new String[5];
 	public static String[] cityInfo = new String[5];
 	public static String[] currentTime = new String[5];
-	public static int pendingEdit = 0;
+	public static int pendingSlot = 0;
 	private static int homeTz, prevHomeTz;
 	private static int phoneIndex;
 
@@ -92,7 +92,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		if (started)
 		{
 			display = Display.getDisplay(this);
-			savedScreen = AppUtil.loadSavedFrame();
+			savedScreen = AppUtil.getSavedForm();
 			if (savedScreen != null)
 			{
 				started = false;
@@ -102,8 +102,8 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			}
 			boolean unknown = false;
 			DialCanvas.mode = 0;
-			AppUtil.loadData("World", keys);
-			timeOffset = AppUtil.readTimeOffset(AppUtil.readFromRecord("WC1"));
+			AppUtil.loadArray("World", keys);
+			timeOffset = AppUtil.parseLong(AppUtil.loadString("WC1"));
 			if (timeOffset == -1) timeOffset = 0;
 			cityList = new List("City name", List.IMPLICIT);
 			for (int i = 0; i < letters.length; i++)
@@ -114,7 +114,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			timeField = new DateField("Home city time/date", DateField.DATE_TIME);
 			homeForm = new Form("World");
 			homeForm.append(timeField);
-			homeForm.addCommand(AppUtil.okCommand);
+			homeForm.addCommand(AppUtil.OK);
 			homeForm.addCommand(AppUtil.backCommand);
 			homeForm.setCommandListener(this);
 
@@ -180,13 +180,13 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 
 	private void updateCommands(boolean edit)
 	{
-		clockCanvas.removeCommand(AppUtil.okCommand);
+		clockCanvas.removeCommand(AppUtil.OK);
 		clockCanvas.removeCommand(AppUtil.backCommand);
-		clockCanvas.removeCommand(AppUtil.exitCommand);
-		clockCanvas.removeCommand(AppUtil.aboutCommand);
+		clockCanvas.removeCommand(AppUtil.EXIT);
+		clockCanvas.removeCommand(AppUtil.ABOUT);
 		clockCanvas.removeCommand(AppUtil.changeCommand);
 		clockCanvas.removeCommand(AppUtil.setTimeCommand);
-		clockCanvas.addCommand(AppUtil.exitCommand);
+		clockCanvas.addCommand(AppUtil.EXIT);
 		if (edit)
 		{
 			clockCanvas.addCommand(AppUtil.changeCommand);
@@ -196,7 +196,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		{
 			clockCanvas.addCommand(AppUtil.backCommand);
 		}
-		clockCanvas.addCommand(AppUtil.aboutCommand);
+		clockCanvas.addCommand(AppUtil.ABOUT);
 	}
 
 	public void destroyApp(boolean unconditional)
@@ -205,19 +205,19 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 
 	public void commandAction(Command c, Displayable d)
 	{
-		if (c == AppUtil.exitCommand)
+		if (c == AppUtil.EXIT)
 		{
 			exiting = true;
 			destroyApp(false);
 			notifyDestroyed();
 		}
-		else if (c == AppUtil.aboutCommand)
+		else if (c == AppUtil.ABOUT)
 		{
 			AppUtil.showAlert(AppUtil.aboutMessage, -2, display, d);
 		}
-		else if (c == AppUtil.helpCommand)
+		else if (c == AppUtil.HELP)
 		{
-			AppUtil.showHelp(display);
+			AppUtil.showAbout(display);
 		}
 		else if (c == AppUtil.setTimeCommand)
 		{
@@ -232,14 +232,14 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				display.setCurrent(homeForm);
 			}
 		}
-		else if (c == AppUtil.okCommand)
+		else if (c == AppUtil.OK)
 		{
 			Calendar nowCal = Calendar.getInstance();
 			Date now = nowCal.getTime();
 			Date just = timeField.getDate();
 			long dhours = (now.getTime() - just.getTime()) / AppUtil.timeUnits[2];
 			timeOffset = dhours;
-			AppUtil.writeToRecord("WC1", Long.toString(timeOffset));
+			AppUtil.saveText("WC1", Long.toString(timeOffset));
 			refreshTimes();
 			display.setCurrent(clockCanvas);
 		}
@@ -295,7 +295,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			if (editSlot == 0)
 			{
 				timeOffset = 0;
-				AppUtil.writeToRecord("WC1", "0");
+				AppUtil.saveText("WC1", "0");
 			}
 			if (editSlot < 0)
 			{
@@ -306,7 +306,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			}
 			else
 			{
-				pendingEdit = editSlot;
+				pendingSlot = editSlot;
 				updateCommands(true);
 				StringBuffer sb = new StringBuffer();
 				String s = cityName(low, editSlot);
@@ -319,7 +319,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				cityPhones[editSlot] = phoneNumber(low, false);
 				cityCodes[editSlot] = low;
 				keys[editSlot] = Integer.toString(low);
-				AppUtil.dumpData("World", keys);
+				AppUtil.saveArray("World", keys);
 				editSlot = -1;
 				selectedCity = -1;
 				subCityList = null;
@@ -757,8 +757,8 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 
 	public void showCityList()
 	{
-		editSlot = pendingEdit;
-		if (pendingEdit == 0 && cityCodes[pendingEdit] >= 0)
+		editSlot = pendingSlot;
+		if (pendingSlot == 0 && cityCodes[pendingSlot] >= 0)
 		{
 			AppUtil.showAlert("The home(+) city sets the timezone base "
 				 + "for the rest of times shown.", -2, display, cityList);

@@ -1,0 +1,121 @@
+package app.tools;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Test helper: runs a MIDlet in the headless MicroEmulator and works its screens as a user would. */
+public class Emu {
+
+  public static MIDlet start(String midletClass) {
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midletClass});
+    pause(300);
+    return MIDletBridge.getCurrentMIDlet();
+  }
+
+  /** Ends the MIDlet and starts it anew in the same emulator, keeping its records. */
+  public static MIDlet restart() {
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    pause(300);
+    return MIDletBridge.getCurrentMIDlet();
+  }
+
+  public static Displayable current() {
+    pause(100);
+    return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+  }
+
+  /** The text of the alert on screen, or null when none is shown. */
+  public static String alert() {
+    Displayable d = current();
+    return d instanceof Alert ? ((Alert) d).getString() : null;
+  }
+
+  /** Dismisses the alert on screen and gives the screen after it. */
+  public static Displayable dismiss() {
+    Displayable next = (Displayable) get(null, Alert.class, "nextDisplayable");
+    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(next);
+    return current();
+  }
+
+  /** Chooses command c on screen d, through d's own listener. */
+  public static Displayable press(Displayable d, Command c) {
+    ((CommandListener) get(d, Displayable.class, "listener")).commandAction(c, d);
+    return current();
+  }
+
+  /** Selects entry i of list l. */
+  public static Displayable select(List l, int i) {
+    l.setSelectedIndex(i, true);
+    return press(l, List.SELECT_COMMAND);
+  }
+
+  /** Ticks or unticks the first option of the choice labelled (or reading) label on form f. */
+  public static void tick(Form f, String label) {
+    for (int i = 0; i < f.size(); i++) {
+      Item it = f.get(i);
+      if (it instanceof ChoiceGroup && label.equals(((ChoiceGroup) it).getString(0))) {
+        ChoiceGroup cg = (ChoiceGroup) it;
+        cg.setSelectedIndex(0, !cg.isSelected(0));
+        ((ItemStateListener) get(f, Form.class, "itemStateListener")).itemStateChanged(cg);
+        return;
+      }
+    }
+    throw new AssertionError("no choice " + label);
+  }
+
+  public static TextField field(Form f, String label) {
+    for (int i = 0; i < f.size(); i++)
+      if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) return (TextField) f.get(i);
+    throw new AssertionError("no field " + label);
+  }
+
+  /** Sets the fields of form f: label, value, label, value ... */
+  public static void fill(Form f, String[] labelsAndValues) {
+    for (int i = 0; i < labelsAndValues.length; i += 2) field(f, labelsAndValues[i]).setString(labelsAndValues[i + 1]);
+  }
+
+  /** The labels and texts of the string items on form f. */
+  public static String text(Form f) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < f.size(); i++)
+      if (f.get(i) instanceof StringItem) {
+        if (f.get(i).getLabel() != null) sb.append(f.get(i).getLabel());
+        sb.append(((StringItem) f.get(i)).getText()).append('\n');
+      }
+    return sb.toString();
+  }
+
+  public static Object get(Object o, Class cls, String name) {
+    try {
+      Field f = cls.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static void pause(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+    }
+  }
+}
