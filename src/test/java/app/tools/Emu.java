@@ -73,7 +73,8 @@ public class Emu {
       if (it instanceof ChoiceGroup && label.equals(((ChoiceGroup) it).getString(0))) {
         ChoiceGroup cg = (ChoiceGroup) it;
         cg.setSelectedIndex(0, !cg.isSelected(0));
-        ((ItemStateListener) get(f, Form.class, "itemStateListener")).itemStateChanged(cg);
+        ItemStateListener l = (ItemStateListener) get(f, Form.class, "itemStateListener");
+        if (l != null) l.itemStateChanged(cg);
         return;
       }
     }
@@ -100,6 +101,38 @@ public class Emu {
         sb.append(((StringItem) f.get(i)).getText()).append('\n');
       }
     return sb.toString();
+  }
+
+  /** Starts stubs/StandIn on a free port with these rates (CODE=RATE) and points the JVM's HTTP proxy at it. */
+  public static Process standIn(String[] rates) throws Exception {
+    java.net.ServerSocket free = new java.net.ServerSocket(0);
+    String port = Integer.toString(free.getLocalPort());
+    free.close();
+    String[] cmd = new String[rates.length + 3];
+    cmd[0] = System.getProperty("java.home") + "/bin/java";
+    cmd[1] = "stubs/StandIn.java";
+    cmd[2] = port;
+    System.arraycopy(rates, 0, cmd, 3, rates.length);
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine(); // listening
+    proxy(port);
+    return p;
+  }
+
+  public static void proxy(String port) {
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", port);
+  }
+
+  /** Sets a static field as a fresh VM would have it (tests share one VM). */
+  public static void reset(Class cls, String name, Object value) {
+    try {
+      Field f = cls.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   public static Object get(Object o, Class cls, String name) {
