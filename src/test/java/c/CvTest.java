@@ -78,28 +78,33 @@ public class CvTest {
 
     list.setSelectedIndex(3, true); // GBP current
     Emu.press(list, (Command) Emu.get(null, Cv.class, "setCurrentCommand"));
+    main = restart();
+    assertEquals("GBP (x100)", main.get(0).getLabel());
+    assertTrue(info(main).endsWith("\n(Manual, rate updated: CZK)"));
+    Emu.fill(main, new String[] {"GBP (x100)", "8300"});
+    Emu.press(main, AppUtil.calcCommand);
+    assertEquals("GBP 83.00\n------------\nEUR 100.00\nUSD 103.00\nJPY 16226.00\nGBP 83.00\nCHF 94.00\nCZK 2600.00\nXAU 5.00\n", info(main));
+
+    list = rates(main);
     list.setSelectedIndex(13, true); // AUD gone
     Form confirm = (Form) Emu.press(list, AppUtil.cmdDelete);
     assertTrue(((StringItem) confirm.get(0)).getText().indexOf("delete the 'AUD' entry") > 0);
     Emu.press(confirm, AppUtil.cmdOk);
-    assertEquals(29, list.size());
-
-    Emu.restart();
-    main = (Form) Emu.current();
-    assertEquals("GBP (x100)", main.get(0).getLabel());
-    Emu.fill(main, new String[] {"GBP (x100)", "8300"});
-    Emu.press(main, AppUtil.calcCommand);
-    assertEquals("GBP 83.00\n------------\nEUR 100.00\nUSD 103.00\nJPY 16226.00\nGBP 83.00\nCHF 94.00\nCZK 2600.00\nXAU 5.00\n", info(main));
-    list = rates(main);
+    list = rates(restart());
     assertEquals("XAU 0.05", list.getString(28));
     assertEquals("BRL 6.37", list.getString(13));
 
     Emu.press((Form) Emu.press(list, AppUtil.cmdReset), AppUtil.cmdOk);
-    Emu.restart();
-    list = rates((Form) Emu.current());
+    list = rates(restart());
     assertEquals(29, list.size());
     assertEquals("AUD 1.66", list.getString(13));
     assertEquals("CZK 25.18", list.getString(5));
+  }
+
+  private Form restart() {
+    freshVm();
+    Emu.restart();
+    return (Form) Emu.current();
   }
 
   @Test
@@ -119,8 +124,7 @@ public class CvTest {
     assertEquals("USD 1.17", list.getString(1));
     assertEquals("JPY 182.45", list.getString(2));
     assertTrue(info(main), info(main).endsWith("\n(Online, updated rates: 2)"));
-    Emu.restart();
-    assertEquals("USD 1.17", rates((Form) Emu.current()).getString(1));
+    assertEquals("USD 1.17", rates(restart()).getString(1));
   }
 
   @Test

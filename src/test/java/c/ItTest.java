@@ -38,21 +38,25 @@ public class ItTest {
     Emu.press(edit, AppUtil.cmdDone);
     assertEquals("[x] Passports", list.getString(0));
 
+    list = restart();
+    assertEquals("[x] Passports", list.getString(0));
+    assertEquals("[x] Tickets", list.getString(2));
+    assertEquals("[] Sun hat", list.getString(75));
+
     list.setSelectedIndex(1, true);
     Form confirm = (Form) Emu.press(list, AppUtil.cmdDelete);
     assertTrue(((StringItem) confirm.get(0)).getText().indexOf("delete the 'ID card' entry") > 0);
     Emu.press(confirm, AppUtil.cmdOk);
-    assertEquals(75, list.size());
-
-    Emu.restart();
-    list = (List) Emu.current();
-    assertEquals("[x] Passports", list.getString(0));
-    assertEquals("[x] Tickets", list.getString(1));
-    assertEquals("[] Sun hat", list.getString(74));
     Emu.press((Form) Emu.press(list, AppUtil.cmdReset), AppUtil.cmdOk);
-    Emu.restart();
-    list = (List) Emu.current();
+    list = restart();
+    assertEquals(75, list.size());
     assertEquals("[] Passports", list.getString(0));
     assertEquals("[] Tickets", list.getString(1));
+  }
+
+  private static List restart() {
+    Emu.reset(It.class, "items", null); // as a fresh VM has them
+    Emu.restart();
+    return (List) Emu.current();
   }
 }

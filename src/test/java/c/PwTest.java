@@ -3,6 +3,7 @@ package c;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -21,20 +22,11 @@ public class PwTest {
     return (List) Emu.press(form, AppUtil.cmdLogin);
   }
 
-  private static Displayed login(String pin) {
+  private static Displayable login(String pin) {
     Emu.restart();
     Form form = (Form) Emu.current();
     Emu.fill(form, new String[] {"PIN", pin});
-    return new Displayed(form, Emu.press(form, AppUtil.cmdLogin));
-  }
-
-  private static class Displayed {
-    Form form;
-    Object screen;
-    Displayed(Form form, Object screen) {
-      this.form = form;
-      this.screen = screen;
-    }
+    return Emu.press(form, AppUtil.cmdLogin);
   }
 
   private static List add(List list, String title, String account) {
@@ -56,12 +48,13 @@ public class PwTest {
     Emu.fill(form, new String[] {"Re-enter PIN", "1234"});
     assertTrue(Emu.press(form, AppUtil.cmdLogin) instanceof List);
 
-    Displayed wrong = login("4321");
-    String status = ((StringItem) wrong.form.get(1)).getText();
-    assertTrue(status, status.startsWith("Last logged:\n"));
+    login("4321");
     assertEquals("Invalid PIN!", Emu.alert());
-    Emu.fill(wrong.form, new String[] {"PIN", "1234"});
-    assertTrue(Emu.press(wrong.form, AppUtil.cmdLogin) instanceof List);
+    form = (Form) Emu.dismiss();
+    String status = ((StringItem) form.get(1)).getText();
+    assertTrue(status, status.startsWith("Last logged:\n"));
+    Emu.fill(form, new String[] {"PIN", "1234"});
+    assertTrue(Emu.press(form, AppUtil.cmdLogin) instanceof List);
   }
 
   @Test
@@ -79,19 +72,21 @@ public class PwTest {
     edit = (Form) Emu.press(detail, AppUtil.cmdEdit);
     assertEquals("4711", Emu.field(edit, "Account/ID/#:").getString());
     Emu.fill(edit, new String[] {"Account/ID/#:", "0815"});
-    list = (List) Emu.press(edit, AppUtil.cmdDone);
+    Emu.press(edit, AppUtil.cmdDone);
 
+    list = (List) login("1234");
+    assertEquals(2, list.size());
+    detail = (Form) Emu.select(list, 0);
+    assertTrue(((StringItem) detail.get(0)).getText().indexOf("\n#/ID:\n 0815\n") >= 0);
     list.setSelectedIndex(1, true);
     Form confirm = (Form) Emu.press(list, AppUtil.cmdDelete);
     assertTrue(((StringItem) confirm.get(0)).getText().indexOf("OK to delete the 'Mail' entry?") > 0);
     list = (List) Emu.press(confirm, AppUtil.cmdOk);
     assertEquals(1, list.size());
 
-    list = (List) login("1234").screen;
+    list = (List) login("1234");
     assertEquals(1, list.size());
     assertEquals("Bank", list.getString(0));
-    detail = (Form) Emu.select(list, 0);
-    assertTrue(((StringItem) detail.get(0)).getText().indexOf("\n#/ID:\n 0815\n") >= 0);
   }
 
   @Test

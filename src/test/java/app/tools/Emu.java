@@ -81,6 +81,12 @@ public class Emu {
     throw new AssertionError("no choice " + label);
   }
 
+  /** True when text holds the date and time of now plus offset ms, allowing for a minute that turned since. */
+  public static boolean showsNow(String text, long offset, boolean oneLine) {
+    return text.indexOf(AppUtil.formatTime(null, false, offset, oneLine)) >= 0
+        || text.indexOf(AppUtil.formatTime(null, false, offset - 60000L, oneLine)) >= 0;
+  }
+
   public static TextField field(Form f, String label) {
     for (int i = 0; i < f.size(); i++)
       if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) return (TextField) f.get(i);
@@ -127,9 +133,7 @@ public class Emu {
   /** Sets a static field as a fresh VM would have it (tests share one VM). */
   public static void reset(Class cls, String name, Object value) {
     try {
-      Field f = cls.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(null, value);
+      field(cls, name).set(null, value);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -137,12 +141,16 @@ public class Emu {
 
   public static Object get(Object o, Class cls, String name) {
     try {
-      Field f = cls.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
+      return field(cls, name).get(o);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  private static Field field(Class cls, String name) throws Exception {
+    Field f = cls.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
   }
 
   public static void pause(long ms) {

@@ -41,7 +41,7 @@ public class SWTest {
     form = end(canvas);
     String result = Emu.text(form);
     assertTrue(result, result.indexOf("Run: 0:00:00.") > 0);
-    assertTrue(result, result.indexOf(AppUtil.formatTime(null, false, 0L, false)) > 0);
+    assertTrue(result, Emu.showsNow(result, 0L, false));
     Emu.press(form, AppUtil.SAVE);
 
     Emu.restart();

@@ -20,7 +20,7 @@ public class TmTest {
     Emu.tick(form, "Press to start");
     Emu.tick(form, "Press to start");
     String started = ((ChoiceGroup) form.get(0)).getString(0);
-    assertEquals(AppUtil.formatTime(null, false, 0L, false), started);
+    assertTrue(started, Emu.showsNow(started, 0L, false));
     Emu.pause(1200);
     String running = ((StringItem) form.get(1)).getText();
     assertTrue(running, running.startsWith(" [ 0:00:0") && running.endsWith(" ]"));
@@ -29,6 +29,11 @@ public class TmTest {
     Emu.pause(1200);
     assertEquals(stopped, ((StringItem) form.get(1)).getText());
 
+    String off = "Press to start"; // as a fresh VM has them
+    Emu.reset(Tm.class, "startTimes", new long[6]);
+    Emu.reset(Tm.class, "startStamps", new String[] {"0", "0", "0", "0", "0", "0"});
+    Emu.reset(Tm.class, "startLabels", new String[] {off, off, off, off, off, off});
+    Emu.reset(Tm.class, "elapsedTexts", new String[] {"\n", "\n", "\n", "\n", "\n", "\n"});
     Emu.restart();
     form = (Form) Emu.current();
     ChoiceGroup first = (ChoiceGroup) form.get(0);

@@ -1,6 +1,6 @@
 package app.tools;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
@@ -17,6 +17,6 @@ public class TpSaveTest {
     Emu.press(form, AppUtil.SAVE);
     Emu.restart();
     String shown = Emu.text((Form) Emu.current());
-    assertEquals("Last saved bill:\n" + AppUtil.formatTime(null, false, 0L, false) + "\n" + result, shown);
+    assertTrue(shown, shown.startsWith("Last saved bill:\n") && Emu.showsNow(shown, 0L, false) && shown.endsWith("\n" + result));
   }
 }

@@ -33,6 +33,7 @@ public class TpTest {
     Emu.field(form, "tax% (x100)").setString("800");
     Emu.tick(form, "bill is post-tax");
     Emu.press(form, AppUtil.CALCULATE);
+    Emu.reset(Tp.class, "defaults", new String[] {"750", "1500", "2"}); // as a fresh VM has them
     Emu.restart();
     assertNull(Emu.alert()); // no instructions once values are kept
     form = (Form) Emu.current();

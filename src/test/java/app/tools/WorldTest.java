@@ -93,12 +93,11 @@ public class WorldTest {
     Form home = (Form) Emu.press(canvas, AppUtil.setTimeCommand);
     ((DateField) home.get(0)).setDate(new Date(System.currentTimeMillis() + 90 * AppUtil.timeUnits[2] + 30000L));
     Emu.press(home, AppUtil.OK);
-    String later = AppUtil.formatTime(null, false, 90 * AppUtil.timeUnits[2], true);
-    assertTrue(WorldClockMidlet.currentTime[0], WorldClockMidlet.currentTime[0].startsWith(later));
+    assertTrue(WorldClockMidlet.currentTime[0], Emu.showsNow(WorldClockMidlet.currentTime[0], 90 * AppUtil.timeUnits[2], true));
     assertEquals("-90", AppUtil.loadString("WC1"));
 
     setRow(canvas, 0, 9, "Reykjavik");
-    assertTrue(WorldClockMidlet.currentTime[0].startsWith(AppUtil.formatTime(null, false, 0L, true)));
+    assertTrue(WorldClockMidlet.currentTime[0], Emu.showsNow(WorldClockMidlet.currentTime[0], 0L, true));
   }
 
   @Test
