@@ -17,6 +17,7 @@ public class DtTest {
   private static void setDate(DateField f, int year, int month, int day) {
     Calendar cal = Calendar.getInstance();
     cal.set(year, month, day, 12, 0, 0);
+    cal.set(Calendar.MILLISECOND, 0);
     f.setDate(cal.getTime());
   }
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -95,25 +94,18 @@ public static void showAbout(Display display) {
 public static byte[][] loadRecords(String name, int from, int count) {
   try {
     RecordStore rs = RecordStore.openRecordStore(name, false);
-    Vector list = new Vector();
-    for (int id = 1; id < rs.getNextRecordID(); id++) {
-      try {
-        list.addElement(rs.getRecord(id));
-      } catch (Exception e) { // deleted id
-      }
-    }
-    rs.closeRecordStore();
-    int n = list.size() - from;
+    int n = rs.getNextRecordID() - 1 - from;
     if (count > 0 && count < n) n = count;
     byte[][] records = new byte[n < 0 ? 0 : n][];
-    for (int i = 0; i < records.length; i++) records[i] = (byte[]) list.elementAt(from + i);
+    for (int i = 0; i < records.length; i++) records[i] = rs.getRecord(from + i + 1);
+    rs.closeRecordStore();
     return records;
   } catch (Exception e) {
     return null;
   }
 }
 
-/** Overwrites the records from the 0-based position 'index'. */
+/** Overwrites the records from the 0-based position 'index' (record ids run from 1: stores are only replaced whole or appended to). */
 public static void setRecords(String name, int index, byte[][] records) {
   try {
     RecordStore rs = RecordStore.openRecordStore(name, true);

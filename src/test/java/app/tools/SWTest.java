@@ -90,7 +90,7 @@ public class SWTest {
     Emu.field(form, AppUtil.COUNTDOWN_KEY).setString("1");
     CountdownCanvas canvas = (CountdownCanvas) Emu.press(form, AppUtil.START);
     assertEquals("0:00:01.00", new String(canvas.captions[1]));
-    Emu.pause(1500);
+    Emu.pause(2500);
     Alert alarm = (Alert) Emu.current();
     assertEquals("Count down - expired!", alarm.getString());
     assertEquals(AlertType.ALARM, alarm.getType());

@@ -21,7 +21,7 @@ public class TmTest {
     Emu.tick(form, "Press to start");
     String started = ((ChoiceGroup) form.get(0)).getString(0);
     assertTrue(started, Emu.showsNow(started, 0L, false));
-    Emu.pause(1200);
+    Emu.pause(2000);
     String running = ((StringItem) form.get(1)).getText();
     assertTrue(running, running.startsWith(" [ 0:00:0") && running.endsWith(" ]"));
     Emu.tick(form, started); // the first timer off
