@@ -90,8 +90,9 @@ public class SWTest {
     Emu.field(form, AppUtil.COUNTDOWN_KEY).setString("1");
     CountdownCanvas canvas = (CountdownCanvas) Emu.press(form, AppUtil.START);
     assertEquals("0:00:01.00", new String(canvas.captions[1]));
-    Emu.pause(2500);
-    Alert alarm = (Alert) Emu.current();
+    Displayable shown = canvas;
+    for (int i = 0; i < 40 && !(shown instanceof Alert); i++) shown = Emu.current(); // the 1 s runs out
+    Alert alarm = (Alert) shown;
     assertEquals("Count down - expired!", alarm.getString());
     assertEquals(AlertType.ALARM, alarm.getType());
     String result = Emu.text(form);
