@@ -231,7 +231,7 @@ private static String formatMs(long ms, boolean hundredths) {
   return sb.toString();
 }
 
-/** The date and time of date (null: now) plus offset ms; oneLine gives the short form. */
+/** The date and time of date (null: now) plus offset ms; oneLine gives the short form. Every caller passes seconds false. */
 public static String formatTime(Date date, boolean seconds, long offset, boolean oneLine) {
   Calendar cal = Calendar.getInstance();
   cal.setTime(new Date((date == null ? System.currentTimeMillis() : date.getTime()) + offset));
@@ -243,10 +243,6 @@ public static String formatTime(Date date, boolean seconds, long offset, boolean
   appendTwo(sb, cal.get(Calendar.HOUR_OF_DAY));
   sb.append(':');
   appendTwo(sb, cal.get(Calendar.MINUTE));
-  if (seconds) {
-    sb.append(':');
-    appendTwo(sb, cal.get(Calendar.SECOND));
-  }
   return sb.toString();
 }
 
