@@ -493,7 +493,7 @@ private String fetchOnlineRates()
             buffer.append(c);
          }
       }
-      to++;
+      if (to == 0) to++;
       for (int idx1=to; idx1<3; idx1++) buffer.append('0');
       tmp = buffer.toString();
       int exists = (storedRecords.length-2)/3;

@@ -115,7 +115,7 @@ public class CvTest {
     Emu.press((Form) Emu.press(list, AppUtil.updateCommand), AppUtil.cmdOk);
     assertTrue(Emu.alert(), Emu.alert().startsWith("Error: "));
 
-    Process standIn = Emu.standIn(new String[] {"USD=1.1750", "JPY=182.4500", "XXX=2.0000"});
+    Process standIn = Emu.standIn(new String[] {"USD=1.1750", "JPY=182.4500", "HUF=410.5", "XXX=2.0000"});
     try {
       Emu.press((Form) Emu.press(list, AppUtil.updateCommand), AppUtil.cmdOk);
     } finally {
@@ -123,7 +123,8 @@ public class CvTest {
     }
     assertEquals("USD 1.17", list.getString(1));
     assertEquals("JPY 182.45", list.getString(2));
-    assertTrue(info(main), info(main).endsWith("\n(Online, updated rates: 2)"));
+    assertEquals("HUF 410.50", list.getString(7));
+    assertTrue(info(main), info(main).endsWith("\n(Online, updated rates: 3)"));
     assertEquals("USD 1.17", rates(restart()).getString(1));
   }
 
