@@ -95,6 +95,7 @@ public class SWTest {
     Alert alarm = (Alert) shown;
     assertEquals("Count down - expired!", alarm.getString());
     assertEquals(AlertType.ALARM, alarm.getType());
+    Emu.pause(200); // the result is set just after the alert is shown
     String result = Emu.text(form);
     assertTrue(result, result.indexOf("Count down - expired!") > 0 && result.indexOf("Count Down: 0:00:01.00") > 0);
 
