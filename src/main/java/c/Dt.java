@@ -98,12 +98,16 @@ public void commandAction(Command c, Displayable d)
       StringBuffer text = new StringBuffer();
       String days = offsetField.getString();
       if (days == null || days.length() == 0 || "-".equals(days)) days = "0";
+      Calendar cal = Calendar.getInstance();
+      cal.setTime(toField.getDate());
+      cal.set(Calendar.HOUR_OF_DAY, 12);
       // timeUnits[4] is the length of one day in milliseconds
-      ndtL = new Date(toField.getDate().getTime() + AppUtil.parseNumber(days)*AppUtil.timeUnits[4]);
-      dtL = fromField.getDate();
+      ndtL = new Date(cal.getTime().getTime() + AppUtil.parseNumber(days)*AppUtil.timeUnits[4]);
+      cal.setTime(fromField.getDate());
+      cal.set(Calendar.HOUR_OF_DAY, 12);
+      dtL = cal.getTime();
       toL = ndtL.getTime();
       fromL = dtL.getTime();
-      Calendar cal = Calendar.getInstance();
       cal.setTime(new Date(toL));
       text.append("End date:\n ");
       text.append(AppUtil.dayName(cal.get(Calendar.DAY_OF_WEEK)));
@@ -120,7 +124,7 @@ public void commandAction(Command c, Displayable d)
       text.append(date);
       dif = toL-fromL;
       text.append("\nDays from-end:\n ");
-      text.append(dif/AppUtil.timeUnits[4]);
+      text.append((dif + (dif < 0 ? -1 : 1)*AppUtil.timeUnits[4]/2)/AppUtil.timeUnits[4]);
       resultItem.setText(text.toString());
    }
 }
