@@ -6,7 +6,7 @@
  * The MIDlets reach it through the JVM's HTTP proxy setting, so their URLs stay the real ones:
  *
  *   java stubs/StandIn.java PORT [CODE=RATE ...]      e.g.  java stubs/StandIn.java 8099 USD=1.0823 JPY=162.26
- *   java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT -jar target/microemulator.jar target/suite.jar
+ *   java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT -cp target/microemulator.jar:target/suite.jar org.microemu.app.Main c.Cv
  */
 import java.io.InputStream;
 import java.io.OutputStream;
