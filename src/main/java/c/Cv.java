@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public class Cv extends MIDlet implements CommandListener
+public class Cv extends MIDlet implements CommandListener, Runnable
 {
 private static String[] choiceLabels = {"Show in results"};
 // [0] last-updated text, [1] index of the current currency,
@@ -43,6 +43,8 @@ private static StringBuffer buffer = new StringBuffer();
 private static int editIndex;
 
 private Display display;
+// the thread that fetches the online rates, off the event thread
+private Thread worker;
 private static Cv instance;
 private boolean firstStart;
 
@@ -280,11 +282,18 @@ public void commandAction(Command c, Displayable d)
          buffer.append(" (x100)");
          amountField.setLabel(buffer.toString());
       }
-      else
+      else if (Thread.currentThread() != worker)
       {
          confirmForm.removeCommand(AppUtil.cmdOk);
          confirmForm.removeCommand(AppUtil.cmdBack);
          confirmText.setText(AppUtil.waitText);
+         // fetch on a thread of its own, which comes back to the branch below
+         worker = new Thread(this);
+         worker.start();
+         return;
+      }
+      else
+      {
          error = fetchOnlineRates();
          confirmForm.addCommand(AppUtil.cmdOk);
          confirmForm.addCommand(AppUtil.cmdBack);
@@ -428,6 +437,11 @@ public void commandAction(Command c, Displayable d)
       confirmText.setText(buffer.toString());
       display.setCurrent(confirmForm);
    }
+}
+
+public void run()
+{
+   commandAction(AppUtil.cmdOk, confirmForm);
 }
 
 private void loadDefaults()

@@ -111,13 +111,17 @@ public class CvTest {
   public void updatesOnlineFromTheFeedOrAlerts() throws Exception {
     Form main = start();
     List list = rates(main);
-    Emu.proxy("1"); // nothing listens
-    Emu.press((Form) Emu.press(list, AppUtil.updateCommand), AppUtil.cmdOk);
+    Emu.unanswered(1500);
+    Form confirm = (Form) Emu.press(list, AppUtil.updateCommand);
+    assertEquals(confirm, Emu.press(confirm, AppUtil.cmdOk)); // the wait shows while the feed is fetched
+    assertEquals(AppUtil.waitText, ((StringItem) confirm.get(0)).getText());
+    Emu.await(confirm);
     assertTrue(Emu.alert(), Emu.alert().startsWith("Error: "));
 
     Process standIn = Emu.standIn(new String[] {"USD=1.1750", "JPY=182.4500", "HUF=410.5", "XXX=2.0000"});
     try {
       Emu.press((Form) Emu.press(list, AppUtil.updateCommand), AppUtil.cmdOk);
+      assertEquals(list, Emu.await(confirm));
     } finally {
       standIn.destroy();
     }

@@ -125,6 +125,29 @@ public class Emu {
     return p;
   }
 
+  /** Points the JVM's HTTP proxy at a server that takes one request and, ms later, closes it unanswered. */
+  public static void unanswered(final long ms) throws Exception {
+    final java.net.ServerSocket server = new java.net.ServerSocket(0);
+    proxy(Integer.toString(server.getLocalPort()));
+    new Thread() {
+      public void run() {
+        try {
+          java.net.Socket s = server.accept();
+          pause(ms);
+          s.close();
+          server.close();
+        } catch (Exception e) {
+        }
+      }
+    }.start();
+  }
+
+  /** Waits (up to 20 s) while d is on screen, as a fetch runs on its own thread, and gives the screen after it. */
+  public static Displayable await(Displayable d) {
+    for (int i = 0; i < 200 && current() == d; i++);
+    return current();
+  }
+
   public static void proxy(String port) {
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", port);
