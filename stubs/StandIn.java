@@ -70,7 +70,7 @@ public class StandIn {
 
   private static String param(String query, String name) throws Exception {
     for (String pair : query.split("&"))
-      if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), "ISO-8859-1");
+      if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
     return "";
   }
 

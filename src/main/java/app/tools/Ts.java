@@ -118,18 +118,20 @@ public void commandAction(Command c, Displayable s) { // commandAction
     requestBuilder.append(encodeUrl(sourceText));
     requestUrl = requestBuilder.toString();
 
-    String msg = fetchTranslation();
-    // restore commands:
-    for(int i = 0; i < langCommands.length; i++)
-      inputBox.addCommand(langCommands[i]);
-    inputBox.addCommand(viewLastCommand);
-    if(msg != null) {
-      AppUtil.showAlert(msg, 2300, display, s);
-    } else { // success:
-      outputBox.setString(requestUrl);
-      display.setCurrent(outputBox);
-    }
-    inputBox.setString(sourceText);
+    new Thread() { public void run() { // fetch off the event thread, so that the wait text shows
+      String msg = fetchTranslation();
+      // restore commands:
+      for(int i = 0; i < langCommands.length; i++)
+        inputBox.addCommand(langCommands[i]);
+      inputBox.addCommand(viewLastCommand);
+      if(msg != null) {
+        AppUtil.showAlert(msg, 2300, display, s);
+      } else { // success:
+        outputBox.setString(requestUrl);
+        display.setCurrent(outputBox);
+      }
+      inputBox.setString(sourceText);
+    }}.start();
   } // translate
 } // commandAction
 
@@ -165,8 +167,14 @@ private String fetchTranslation() {
 private static String encodeUrl(String text) {
   StringBuffer all = new StringBuffer();
   char ch;
-  for(int i = 0; i < text.length(); i++) {
-    ch = text.charAt(i);
+  byte[] utf8; // other than ASCII, a letter goes as its UTF-8 bytes, each escaped
+  try {
+    utf8 = text.getBytes("UTF-8");
+  } catch (java.io.UnsupportedEncodingException e) {
+    utf8 = text.getBytes();
+  }
+  for(int i = 0; i < utf8.length; i++) {
+    ch = (char) (utf8[i] & 0xFF);
     if(ch == ' ') all.append("%20");
     else if(ch == '&') all.append("%26");
     else if(ch > '~' || ch < ' ' || ch == '%' || ch == '+' || ch == '#') {

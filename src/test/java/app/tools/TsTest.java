@@ -19,22 +19,29 @@ public class TsTest {
     assertEquals("German", languages[0].getLabel());
     Emu.press(input, languages[0]);
     assertEquals(AppUtil.EMPTY_WARNING, Emu.alert());
+    Emu.dismiss();
 
     input.setString("Tom & \"Jerry\" <50%>");
-    Emu.proxy("1"); // nothing listens
-    Emu.press(input, languages[1]);
+    Emu.unanswered(1500);
+    assertEquals(input, Emu.press(input, languages[1])); // the wait shows while the service is asked
+    assertEquals(AppUtil.EMPTY_TEXT, input.getString());
+    Emu.await(input);
     assertTrue(Emu.alert(), Emu.alert().startsWith("Error: "));
     assertEquals("Tom & \"Jerry\" <50%>", input.getString());
 
     Process standIn = Emu.standIn(new String[0]);
     TextBox output;
     try {
-      output = (TextBox) Emu.press(input, languages[1]);
+      Emu.press(input, languages[1]);
+      output = (TextBox) Emu.await(input);
+      assertEquals("Translated Text", output.getTitle());
+      assertEquals("[fr] Tom & \"Jerry\" <50%>", output.getString());
+      input.setString("Привет, мир");
+      Emu.press(input, languages[0]);
+      assertEquals("[de] Привет, мир", ((TextBox) Emu.await(input)).getString());
     } finally {
       standIn.destroy();
     }
-    assertEquals("Translated Text", output.getTitle());
-    assertEquals("[fr] Tom & \"Jerry\" <50%>", output.getString());
     Emu.press(output, AppUtil.OK);
     assertEquals(output, Emu.press(input, (Command) Emu.get(null, Ts.class, "viewLastCommand")));
   }
