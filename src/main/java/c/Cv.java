@@ -1,5 +1,6 @@
 package c;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -209,7 +210,7 @@ public void commandAction(Command c, Displayable d)
    }
    else if (c == AppUtil.helpCommand)
    {
-      AppUtil.showAlert(AppUtil.helpText, -2, display, d);
+      AppUtil.showAlert(AppUtil.helpText, Alert.FOREVER, display, d);
    }
    else if (c == AppUtil.cmdMisc)
    {
@@ -226,7 +227,7 @@ public void commandAction(Command c, Displayable d)
       editIndex = rateList.getSelectedIndex();
       if (editIndex == 0)
       {
-         AppUtil.showAlert("EUR (euro) entry cannot be modified!", -2, display, d);
+         AppUtil.showAlert("EUR (euro) entry cannot be modified!", Alert.FOREVER, display, d);
          return;
       }
       buffer.setLength(0);
@@ -304,7 +305,7 @@ public void commandAction(Command c, Displayable d)
          saveRecords();
          display.setCurrent(rateList);
       }
-      else AppUtil.showAlert(error, -2, display, rateList);
+      else AppUtil.showAlert(error, Alert.FOREVER, display, rateList);
    }
    else if (c == AppUtil.cmdNew || d == rateList && c == List.SELECT_COMMAND)
    {
@@ -312,7 +313,7 @@ public void commandAction(Command c, Displayable d)
       if (c == AppUtil.cmdNew) editIndex = -1;
       if (editIndex == 0)
       {
-         AppUtil.showAlert("EUR (euro) entry cannot be modified!", -2, display, d);
+         AppUtil.showAlert("EUR (euro) entry cannot be modified!", Alert.FOREVER, display, d);
          editIndex = -1;
          return;
       }

@@ -3,6 +3,7 @@ package c;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
@@ -85,7 +86,7 @@ public void commandAction(Command c, Displayable d)
    }
    else if (c == AppUtil.helpCommand)
    {
-      AppUtil.showAlert(AppUtil.helpText, -2, display, d);
+      AppUtil.showAlert(AppUtil.helpText, Alert.FOREVER, display, d);
    }
    else if (c == AppUtil.cmdMisc)
    {

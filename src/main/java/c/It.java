@@ -1,5 +1,6 @@
 package c;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -130,7 +131,7 @@ public class It extends MIDlet implements CommandListener {
             
         } else if (c == AppUtil.cmdAbout) {
         	// about command
-            AppUtil.showAlert(AppUtil.aboutText, -2, display, s);
+            AppUtil.showAlert(AppUtil.aboutText, Alert.FOREVER, display, s);
 
         } else if (c == AppUtil.cmdMisc) {
         	// about misc. command

@@ -1,5 +1,6 @@
 package c;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -102,7 +103,7 @@ public class Pw extends MIDlet implements CommandListener {
             	safeForm.append(confirmPinField);
             	statusText.setText("(4 digits)");
             	
-            	AppUtil.showAlert("Set & Remember your PIN.\nOnce set, you can't change it.", -2, display, safeForm);
+            	AppUtil.showAlert("Set & Remember your PIN.\nOnce set, you can't change it.", Alert.FOREVER, display, safeForm);
 
             } else {
             	// ready for entry or reset
@@ -207,7 +208,7 @@ public class Pw extends MIDlet implements CommandListener {
 
         } else if (c == AppUtil.cmdAbout) {
         	// about command
-            AppUtil.showAlert(AppUtil.aboutText, -2, display, s);
+            AppUtil.showAlert(AppUtil.aboutText, Alert.FOREVER, display, s);
 
         } else if (c == AppUtil.cmdMisc) {
         	// about misc. command

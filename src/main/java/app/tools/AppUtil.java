@@ -77,7 +77,7 @@ public static void showAlert(String text, int timeout, Display display, Displaya
   showAlert(text, timeout, display, next, AlertType.INFO);
 }
 
-/** Shows text before next; a timeout of -2 is Alert.FOREVER. */
+/** Shows text before next, for timeout ms or, with Alert.FOREVER, until dismissed. */
 public static void showAlert(String text, int timeout, Display display, Displayable next, AlertType type) {
   Alert alert = new Alert(null, text, null, type);
   alert.setTimeout(timeout);

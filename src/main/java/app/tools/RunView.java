@@ -1,5 +1,6 @@
 package app.tools;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -87,7 +88,7 @@ public void handleCommand(Command c, Displayable curr) { // commandAction
     savedRunItem.setText(result);
     form.removeCommand(AppUtil.SAVE);
   } else if (c == AppUtil.HELP) {
-    AppUtil.showAlert(AppUtil.HELP_TEXT, -2, display, curr);
+    AppUtil.showAlert(AppUtil.HELP_TEXT, Alert.FOREVER, display, curr);
   }
 } // handleCommand
 

@@ -1,5 +1,6 @@
 package app.tools;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -135,7 +136,7 @@ public void commandAction(Command c, Displayable s) {
     else canvas.captions[1] = null; // stop-watch mode
     canvas.startTimer();
   } else if (c == AppUtil.HELP) {
-    AppUtil.showAlert(AppUtil.HELP_TEXT, -2, dis, s);
+    AppUtil.showAlert(AppUtil.HELP_TEXT, Alert.FOREVER, dis, s);
   } else if (c == AppUtil.ABOUT) {
     AppUtil.showAbout(dis);
   } else runView.handleCommand(c, s);

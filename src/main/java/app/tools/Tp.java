@@ -1,5 +1,6 @@
 package app.tools;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -80,7 +81,7 @@ public void startApp() {
     form.setItemStateListener(this);
     needsInit = false;
     if("2".equals(defaults[2])) { // show description, too
-      AppUtil.showAlert("Enter bill, tax and tip without '.' (x100). Results show at the bottom.", -2, display, form); // alert first
+      AppUtil.showAlert("Enter bill, tax and tip without '.' (x100). Results show at the bottom.", Alert.FOREVER, display, form); // alert first
     } else {
       display.setCurrent(form);
     }
@@ -105,7 +106,7 @@ public void commandAction(Command c, Displayable s) { // commandAction
     output.append(resultItem.getText());
     AppUtil.saveText("Last", output.toString());
   } else if (c == AppUtil.HELP) {
-    AppUtil.showAlert(AppUtil.HELP_TEXT, -2, display, s);
+    AppUtil.showAlert(AppUtil.HELP_TEXT, Alert.FOREVER, display, s);
   } else if (c == AppUtil.ABOUT) {
     AppUtil.showAbout(display);
   }

@@ -1,5 +1,6 @@
 package app.tools;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -89,7 +90,7 @@ public void commandAction(Command c, Displayable s) { // commandAction
   } else if (c == AppUtil.ABOUT) {
     AppUtil.showAbout(display);
   } else if (c == AppUtil.HELP) {
-    AppUtil.showAlert(AppUtil.HELP_TEXT, -2, display, s);
+    AppUtil.showAlert(AppUtil.HELP_TEXT, Alert.FOREVER, display, s);
   } else if (c == AppUtil.OK) {
     display.setCurrent(inputBox);
   } else if (c == viewLastCommand) {

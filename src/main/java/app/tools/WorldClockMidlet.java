@@ -3,6 +3,7 @@ package app.tools;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
@@ -156,7 +157,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				sb.append("The home(+) city must be set first.").append(' ');
 				sb.append("The home(+) city sets the timezone base for the rest");
 				sb.append(" of times shown.");
-				AppUtil.showAlert(sb.toString(), -2, display, clockCanvas);
+				AppUtil.showAlert(sb.toString(), Alert.FOREVER, display, clockCanvas);
 			}
 			else
 			{
@@ -164,7 +165,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				{
 					AppUtil.showAlert(
 						"DST unknown/approximated for a city, if its name ends with '-symbol. Time(s) shown may be 1 hour off.",
-						-2, display, clockCanvas);
+						Alert.FOREVER, display, clockCanvas);
 				}
 				else
 				{
@@ -213,7 +214,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		}
 		else if (c == AppUtil.ABOUT)
 		{
-			AppUtil.showAlert(AppUtil.aboutMessage, -2, display, d);
+			AppUtil.showAlert(AppUtil.aboutMessage, Alert.FOREVER, display, d);
 		}
 		else if (c == AppUtil.HELP)
 		{
@@ -329,7 +330,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				{
 					AppUtil.showAlert(
 						"DST unknown/approximated for a city, if its name ends with '-symbol. Time(s) shown may be 1 hour off.",
-						-2, display, clockCanvas);
+						Alert.FOREVER, display, clockCanvas);
 				}
 				else
 				{
@@ -761,7 +762,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		if (pendingSlot == 0 && cityCodes[pendingSlot] >= 0)
 		{
 			AppUtil.showAlert("The home(+) city sets the timezone base "
-				 + "for the rest of times shown.", -2, display, cityList);
+				 + "for the rest of times shown.", Alert.FOREVER, display, cityList);
 		}
 		else
 		{
