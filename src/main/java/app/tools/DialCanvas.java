@@ -298,23 +298,23 @@ class DialCanvas extends Canvas {
         switch (action) {
             default:
                 break;
-            case 1:
-            case 9:
+            case UP:
+            case GAME_A:
                 if (mode > 0) {
                     owner.showCity(--page);
                 } else {
                     nextSelection--;
                 }
                 break;
-            case 6:
-            case 10:
+            case DOWN:
+            case GAME_B:
                 if (mode > 0) {
                     owner.showCity(++page);
                 } else {
                     nextSelection++;
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (mode > 0) {
                     if (mode > 1) {
                         mode--;
@@ -324,7 +324,7 @@ class DialCanvas extends Canvas {
                     repaint();
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (mode > 0) {
                     if (mode < 3) {
                         mode++;
@@ -335,7 +335,7 @@ class DialCanvas extends Canvas {
                 }
                 break;
             case 0:
-            case 8:
+            case FIRE:
                 if (mode > 0) {
                     if (mode < 3) {
                         mode++;
