@@ -30,10 +30,10 @@ public static final Command ABOUT = new Command("About", Command.HELP, 4);
 public static final Command OK = new Command("OK", Command.OK, 1);
 public static final Command SAVE = new Command("Save", Command.SCREEN, 1);
 public static final Command CALCULATE = new Command("Calculate", Command.SCREEN, 1);
-// stopwatch: START runs (or goes on), STOP pauses, PAUSE ends the run, EXPIRED ends a countdown
+// stopwatch: START runs (or goes on), STOP pauses, END ends the run, EXPIRED ends a countdown
 public static final Command START = new Command("Start", Command.SCREEN, 1);
 public static final Command STOP = new Command("Stop", Command.STOP, 1);
-public static final Command PAUSE = new Command("End", Command.SCREEN, 2);
+public static final Command END = new Command("End", Command.SCREEN, 2);
 public static final Command EXPIRED = new Command("Expired", Command.STOP, 1);
 public static final Command resetCommand = new Command("Reset", Command.SCREEN, 3);
 public static final Command clearCommand = new Command("Clear", Command.SCREEN, 3);

@@ -26,8 +26,8 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
     private Thread worker = null;
     public boolean running = false;
     public long limit = 0L;
-    public long remaining = 0L;
-    public String hint;
+    public long shownTime = 0L;
+    public String startText;
     public char[][] captions = new char[2][];
 
     private static final int cellWidth;
@@ -81,7 +81,7 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
 
     public void run() {
         Thread worker = Thread.currentThread();
-        hint = AppUtil.formatTime(null, false, 0L, false);
+        startText = AppUtil.formatTime(null, false, 0L, false);
         while (worker == this.worker) {
             if (running) {
                 updateTime();
@@ -108,13 +108,13 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
                 elapsed = limit - elapsed;
             }
         }
-        remaining = elapsed;
+        shownTime = elapsed;
         for (int i = 3; i >= 0; i--) {
             if (worker == null) {
                 digits[i] = 0;
             } else {
-                digits[i] = (int) (elapsed / (long) AppUtil.unitSizes[i]);
-                elapsed %= (long) AppUtil.unitSizes[i];
+                digits[i] = (int) (elapsed / AppUtil.unitSizes[i]);
+                elapsed %= AppUtil.unitSizes[i];
             }
         }
     }
@@ -144,11 +144,11 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
             for (int col = 0; col < 2; col++) {
                 int digit = col == 0 ? digits[i] / 10 : digits[i] % 10;
                 int half = i > 0 ? 0 : 1;
-                int x = originX + ((3 - i) * 2 + col) * cellWidth + ((3 - i) * 2 + col) / 2 + (3 - i) * 1;
+                int x = originX + ((3 - i) * 2 + col) * cellWidth + ((3 - i) * 2 + col) / 2 + (3 - i);
                 g.drawImage(digitImages[digit % 10][half], x, digitY, Graphics.TOP | Graphics.LEFT);
             }
             if (i < 3) {
-                int separatorX = originX + (i + 1) * (2 * cellWidth + 1) + i * 1;
+                int separatorX = originX + (i + 1) * (2 * cellWidth + 1) + i;
                 g.fillRect(separatorX, dotBottomY, 1, 1);
                 g.fillRect(separatorX, dotTopY, 1, 1);
             }
@@ -169,7 +169,7 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
             addCommand(AppUtil.STOP);
             elapsedBase = 0L;
             for (int i = 0; i < 4; i++) {
-                elapsedBase += (long) (digits[i] * AppUtil.unitSizes[i]);
+                elapsedBase += digits[i] * AppUtil.unitSizes[i];
             }
             if (limit > 0L) {
                 elapsedBase = limit - elapsedBase;
@@ -189,7 +189,7 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
         setRunning(false);
         removeCommand(AppUtil.STOP);
         addCommand(AppUtil.START);
-        addCommand(AppUtil.PAUSE);
+        addCommand(AppUtil.END);
     }
 
     public synchronized void setRunning(boolean running) {
@@ -202,7 +202,7 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
 
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        if (action == 8 || action == 0) {
+        if (action == FIRE || action == 0) {
             listener.commandAction(running ? AppUtil.OK : AppUtil.backCommand, null);
         }
     }
@@ -212,6 +212,6 @@ class CountdownCanvas extends Canvas implements CommandListener, Runnable {
         removeCommand(AppUtil.STOP);
         removeCommand(AppUtil.resetCommand);
         removeCommand(AppUtil.clearCommand);
-        removeCommand(AppUtil.PAUSE);
+        removeCommand(AppUtil.END);
     }
 }

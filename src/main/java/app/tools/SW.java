@@ -59,7 +59,7 @@ public void commandAction(Command c, Displayable s) {
     } else if (splitCount < 10) {
       t.append(splitCount);
       t.append("| ");
-      t.append(AppUtil.formatDuration(canvas.remaining));
+      t.append(AppUtil.formatDuration(canvas.shownTime));
       descr = t.toString();
       t.setLength(0);
       if(history != null && history.length() > 0)
@@ -74,7 +74,7 @@ public void commandAction(Command c, Displayable s) {
   } else if (c == AppUtil.EXIT) {
     destroyApp(false);
     notifyDestroyed();
-  } else if (c == AppUtil.PAUSE || c == AppUtil.EXPIRED) {
+  } else if (c == AppUtil.END || c == AppUtil.EXPIRED) {
     // finished:
     canvas.stopTimer();
     RunView.form.addCommand(AppUtil.SAVE);
@@ -94,13 +94,13 @@ public void commandAction(Command c, Displayable s) {
       history = sb.toString();
       sb.setLength(0);
     }
-    sb.append('\n').append(canvas.hint).append('\n');
+    sb.append('\n').append(canvas.startText).append('\n');
     if (runView.isCountDown()) {
       sb.append("Count Down: ");
       sb.append(AppUtil.formatDuration(canvas.limit));
     } else {
       sb.append("Run: ");
-      sb.append(AppUtil.formatDuration(canvas.remaining));
+      sb.append(AppUtil.formatDuration(canvas.shownTime));
     }
     sb.append('\n');
     sb.append(history);

@@ -22,7 +22,7 @@ public class SWTest {
   private Form end(CountdownCanvas canvas) {
     Emu.press(canvas, AppUtil.STOP);
     assertTrue(!canvas.running);
-    return (Form) Emu.press(canvas, AppUtil.PAUSE);
+    return (Form) Emu.press(canvas, AppUtil.END);
   }
 
   @Test
@@ -30,14 +30,14 @@ public class SWTest {
     Emu.start("app.tools.SW");
     Form form = (Form) Emu.current();
     CountdownCanvas canvas = run(form);
-    assertTrue(canvas.remaining > 0);
+    assertTrue(canvas.shownTime > 0);
     Emu.press(canvas, AppUtil.STOP);
-    long paused = canvas.remaining;
+    long paused = canvas.shownTime;
     Emu.pause(200);
-    assertEquals(paused, canvas.remaining);
+    assertEquals(paused, canvas.shownTime);
     Emu.press(canvas, AppUtil.START); // goes on
     Emu.pause(200);
-    assertTrue(canvas.remaining > paused);
+    assertTrue(canvas.shownTime > paused);
     form = end(canvas);
     String result = Emu.text(form);
     assertTrue(result, result.indexOf("Run: 0:00:00.") > 0);
@@ -46,7 +46,7 @@ public class SWTest {
 
     Emu.restart();
     form = (Form) Emu.current();
-    assertTrue(Emu.text(form).indexOf("Saved run:\n" + canvas.hint) > 0);
+    assertTrue(Emu.text(form).indexOf("Saved run:\n" + canvas.startText) > 0);
   }
 
   @Test
