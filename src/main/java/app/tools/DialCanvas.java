@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class DialCanvas extends Canvas {
-    private static final Image dialImage = AppUtil.loadImage("/g.png");
+    private static final Image mapImage = AppUtil.loadImage("/g.png");
 
     public static int mode = 0;
-    public static int angle = 0;
+    public static int hour = 0;
     public static boolean flipped = false;
 
-    private static final int[] angleNumerators = new int[] {
+    private static final int[] xRatios = new int[] {
         -1, 1, -1, 1, -1, 1, -1, 1, -128, 222, -128, 478, 0, 1
     };
-    private static final int[] angleDenominators = new int[] {
+    private static final int[] yRatios = new int[] {
         0, 1, 128, 478, 128, 222, 1, 1, 1, 1, 1, 1, 1, 1
     };
     private static final char[] titleChars = new char[] {
@@ -24,8 +24,7 @@ class DialCanvas extends Canvas {
     private static boolean pressed;
     private static int width;
     private static int height;
-    private static int dialImageWidth;
-    private static int dialImageHeight;
+    private static int mapHeight;
     private static int lineHeight;
     private static int charWidth;
     private static int titleWidth;
@@ -43,8 +42,7 @@ class DialCanvas extends Canvas {
     private WorldClockMidlet owner;
 
     static {
-        dialImageWidth = dialImage.getWidth();
-        dialImageHeight = dialImage.getHeight();
+        mapHeight = mapImage.getHeight();
         lineHeight = AppUtil.font.getHeight();
         if (lineHeight < 8) {
             lineHeight = 8;
@@ -74,9 +72,9 @@ class DialCanvas extends Canvas {
                 char[] place = (WorldClockMidlet.cityInfo[i] == null)
                         ? null
                         : WorldClockMidlet.cityInfo[i].toCharArray();
-                char[] time = (WorldClockMidlet.currentTime[i] == null)
+                char[] time = (WorldClockMidlet.timeLines[i] == null)
                         ? null
-                        : WorldClockMidlet.currentTime[i].toCharArray();
+                        : WorldClockMidlet.timeLines[i].toCharArray();
 
                 if (i == WorldClockMidlet.pendingSlot) {
                     g.setColor(0);
@@ -99,130 +97,122 @@ class DialCanvas extends Canvas {
         } else if (mode == 2) {
             drawDial(g);
         } else {
-            drawCursorOverlay(g);
+            drawMap(g);
         }
     }
 
-    public void drawCursorOverlay(Graphics g) {
+    public void drawMap(Graphics g) {
         int localX = cursorX;
         int localY = cursorY;
-        char[] displayMonth = topText;
-        char[] displayDay = bottomText;
-        char[] displayTime = extraText;
-        int dialX = 0;
-        int dialY = 0;
+        char[] top = topText;
+        char[] bottom = bottomText;
+        char[] extra = extraText;
+        int x = 0;
+        int y = 0;
 
         if (mode == 1) {
             if (localX > width - 2) {
-                dialX = width - localX - 4;
+                x = width - localX - 4;
             }
             if (localY > height - 2) {
-                dialY = height - localY - 4;
+                y = height - localY - 4;
             }
-            g.drawImage(dialImage, dialX, dialY, Graphics.TOP | Graphics.LEFT);
-            dialX += localX;
-            dialY += localY;
-            g.drawLine(dialX, 0, dialX, height);
-            g.drawLine(0, dialY, width, dialY);
+            g.drawImage(mapImage, x, y, Graphics.TOP | Graphics.LEFT);
+            x += localX;
+            y += localY;
+            g.drawLine(x, 0, x, height);
+            g.drawLine(0, y, width, y);
         }
 
-        if (displayMonth != null && displayMonth.length > 0) {
+        if (top != null && top.length > 0) {
             int firstY;
             int secondY;
-            if (mode != 1 || dialImageHeight + lineHeight >= height) {
-                if (dialY < (lineHeight << 1) + 2) {
-                    firstY = dialY + lineHeight + 2;
+            if (mode != 1 || mapHeight + lineHeight >= height) {
+                if (y < (lineHeight << 1) + 2) {
+                    firstY = y + lineHeight + 2;
                     secondY = firstY + lineHeight;
                 } else {
-                    secondY = dialY - 2;
+                    secondY = y - 2;
                     firstY = secondY - lineHeight;
                 }
 
                 if (mode == 1) {
                     g.fillRect(1, firstY - lineHeight,
-                            AppUtil.font.charsWidth(displayMonth, 0, displayMonth.length),
+                            AppUtil.font.charsWidth(top, 0, top.length),
                             lineHeight);
                     g.fillRect(1, secondY - lineHeight,
-                            AppUtil.font.charsWidth(displayDay, 0, displayDay.length),
+                            AppUtil.font.charsWidth(bottom, 0, bottom.length),
                             lineHeight);
-                    displayTime = null;
+                    extra = null;
                 }
             } else {
-                firstY = dialImageHeight + lineHeight;
+                firstY = mapHeight + lineHeight;
                 secondY = firstY + lineHeight;
             }
 
             g.setFont(AppUtil.font);
             g.setColor(0);
-            g.drawChars(displayMonth, 0, displayMonth.length, 1, firstY,
+            g.drawChars(top, 0, top.length, 1, firstY,
                     Graphics.BOTTOM | Graphics.LEFT);
-            g.drawChars(displayDay, 0, displayDay.length, 1, secondY,
+            g.drawChars(bottom, 0, bottom.length, 1, secondY,
                     Graphics.BOTTOM | Graphics.LEFT);
-            if (displayTime != null) {
-                g.drawChars(displayTime, 0, displayTime.length, 1, secondY + lineHeight,
+            if (extra != null) {
+                g.drawChars(extra, 0, extra.length, 1, secondY + lineHeight,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (mode == 1) {
             g.setColor(0x7070FF);
-            g.fillRect(dialX - 1, dialY - 1, 3, 3);
+            g.fillRect(x - 1, y - 1, 3, 3);
         }
     }
 
     public void drawDial(Graphics g) {
-        int needleStart = 0;
-        int labelOffset = 0;
-        int endX = 0;
-        int endY = 0;
-        int startX = 0;
-        int startY = 0;
-
-        int localAngle = DialCanvas.flipped ? 1 : 0;
-        int localMinutes = DialCanvas.angle;
-        char[] line0 = topText;
-        char[] line1 = bottomText;
+        boolean afternoon = false;
+        boolean flip = DialCanvas.flipped;
+        int hour = DialCanvas.hour;
+        char[] top = topText;
+        char[] bottom = bottomText;
 
         g.setFont(AppUtil.font);
         g.setColor(0);
-        endX = height - lineHeight;
-        labelOffset = height;
-        if (line0 != null && line0.length > 0) {
-            g.drawChars(line0, 0, line0.length, 1, endX, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawChars(line1, 0, line1.length, 1, labelOffset, Graphics.BOTTOM | Graphics.LEFT);
+        if (top != null && top.length > 0) {
+            g.drawChars(top, 0, top.length, 1, height - lineHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawChars(bottom, 0, bottom.length, 1, height, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        labelOffset = (centerX > centerY) ? centerY : centerX;
-        if (localMinutes > 18) {
-            localMinutes = 18;
+        int radius = (centerX > centerY) ? centerY : centerX;
+        if (hour > 18) {
+            hour = 18;
         }
-        if (localMinutes < 6) {
-            localMinutes = 6;
+        if (hour < 6) {
+            hour = 6;
         }
 
         g.drawChars(titleChars, 0, titleChars.length, (width - titleWidth) / 2, lineHeight,
                 Graphics.BOTTOM | Graphics.LEFT);
 
-        if (localMinutes > 12) {
-            localMinutes = 24 - localMinutes;
-            needleStart = 1;
+        if (hour > 12) {
+            hour = 24 - hour;
+            afternoon = true;
         }
-        localMinutes -= 6;
-        localMinutes <<= 1;
+        hour -= 6;
+        hour <<= 1;
 
-        endX = labelOffset * angleNumerators[localMinutes]
-                / angleNumerators[localMinutes + 1];
-        endY = labelOffset * angleDenominators[localMinutes]
-                / angleDenominators[localMinutes + 1];
-        if (localAngle != 0) {
+        int endX = radius * xRatios[hour]
+                / xRatios[hour + 1];
+        int endY = radius * yRatios[hour]
+                / yRatios[hour + 1];
+        if (flip) {
             endY = -endY;
         }
-        if (needleStart != 0) {
+        if (afternoon) {
             endX = -endX;
         }
 
-        startX = -endX;
-        startY = -endY;
+        int startX = -endX;
+        int startY = -endY;
         int endLabelX = endX + centerX;
         int endLabelY = endY + centerY + lineHeight;
         int startLabelX = startX + centerX;
@@ -272,19 +262,19 @@ class DialCanvas extends Canvas {
                 int index = WorldClockMidlet.pendingSlot * row + WorldClockMidlet.pendingSlot;
                 int startRow = (index <= height) ? 0 : (index - height) / row + 1;
                 int last = row;
-                int taken = 0;
+                boolean taken = false;
 
                 for (int i = startRow; i < 5; i++) {
                     if (y < last && threshold <= y) {
                         WorldClockMidlet.pendingSlot = i;
-                        taken = 1;
+                        taken = true;
                         break;
                     }
                     threshold += row + 1;
                     last += row + 1;
                 }
 
-                if (taken != 0) {
+                if (taken) {
                     owner.showCityList();
                 }
             }

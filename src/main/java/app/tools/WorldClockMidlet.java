@@ -27,12 +27,12 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 
 	private static WorldClockMidlet instance;
 	private int editSlot = -1;
-	private int selectedCity = -1;
-	private boolean started = true;
+	private int selectedGroup = -1;
+	private boolean needsInit = true;
 	private boolean ticking;
 	private boolean exiting;
 
-	private static int[] dstFlags = new int[] { 50, 46, 42, 38, 34, 30, 34, 38, 42,
+	private static int[] sunY = new int[] { 50, 46, 42, 38, 34, 30, 34, 38, 42,
 			46, 50, 54 };
 	private static String[] keys = new String[] { "-1", "280", "347", "502", "332" };
 	private static int[] cityCodes = new int[] { -1, 280, 347, 502, 332 };
@@ -62,10 +62,10 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			690, 765, 720, 660, 600, 540, 480, 420, 360, 300, 240, 180, 120, 60, 0, -60,
 			-120, -180, -240, -300, -360, -420, -480, -540, -600, -660, -720 };
 
-	private static int[] countryEnds = new int[] { 47, 92, 129, 167, 209, 258, 291, 336, 367,
+	private static int[] groupEnds = new int[] { 47, 92, 129, 167, 209, 258, 291, 336, 367,
 			426, 480, 515, 551 };
 
-	private static final String[] letters = new String[] { "A..", "B..", "C..", "D,E,F..",
+	private static final String[] letterGroups = new String[] { "A..", "B..", "C..", "D,E,F..",
 			"G,H,I..", "J,K..", "L..", "M..", "N,O..", "P,Q,R..", "S..", "T,U..",
 			"V,W,X,Y,Z.." };
 
@@ -76,27 +76,27 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 	private static boolean[] cityDst = new boolean[5];
 	private static String[] cityPhones = new String[5];
 	public static String[] cityInfo = new String[5];
-	public static String[] currentTime = new String[5];
+	public static String[] timeLines = new String[5];
 	public static int pendingSlot = 0;
-	private static int homeTz, prevHomeTz;
-	private static int phoneIndex;
+	private static int shownTz, shownStdTz;
+	private static int powerIndex;
 
 	public WorldClockMidlet()
 	{
 		instance = this;
-		started = true;
+		needsInit = true;
 		clockCanvas = new DialCanvas(this);
 	}
 
 	public void startApp()
 	{
-		if (started)
+		if (needsInit)
 		{
 			display = Display.getDisplay(this);
 			savedScreen = AppUtil.getSavedForm();
 			if (savedScreen != null)
 			{
-				started = false;
+				needsInit = false;
 				savedScreen.setCommandListener(this);
 				display.setCurrent(savedScreen);
 				return;
@@ -107,8 +107,8 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			timeOffset = AppUtil.parseLong(AppUtil.loadString("WC1"));
 			if (timeOffset == -1) timeOffset = 0;
 			cityList = new List("City name", List.IMPLICIT);
-			for (int i = 0; i < letters.length; i++)
-				cityList.append(letters[i], null);
+			for (int i = 0; i < letterGroups.length; i++)
+				cityList.append(letterGroups[i], null);
 			if (!AppUtil.checkContent(this.getClass(), cityTables, audit[0])) return;
 			if (!AppUtil.checkContent(this.getClass(), phoneTables, audit[1])) return;
 			if (!AppUtil.checkContent(this.getClass(), cityText, audit[2])) return;
@@ -135,7 +135,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				sb.append(s);
 				if (cityCodes[i] != -1)
 				{
-					sb.append(", ").append(cityName(cityCodes[i]));
+					sb.append(", ").append(countryName(cityCodes[i]));
 				}
 				cityInfo[i] = sb.toString();
 
@@ -148,7 +148,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			cityList.addCommand(AppUtil.backCommand);
 			cityList.setCommandListener(this);
 
-			started = false;
+			needsInit = false;
 			ticking = true;
 			new Thread(this).start();
 			if (cityCodes[0] == -1)
@@ -228,18 +228,13 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			}
 			else
 			{
-				timeField.setDate(new Date(Calendar.getInstance().getTime().getTime()
-					 - timeOffset * AppUtil.timeUnits[2]));
+				timeField.setDate(new Date(System.currentTimeMillis() - timeOffset * AppUtil.timeUnits[2]));
 				display.setCurrent(homeForm);
 			}
 		}
 		else if (c == AppUtil.OK)
 		{
-			Calendar nowCal = Calendar.getInstance();
-			Date now = nowCal.getTime();
-			Date just = timeField.getDate();
-			long dhours = (now.getTime() - just.getTime()) / AppUtil.timeUnits[2];
-			timeOffset = dhours;
+			timeOffset = (System.currentTimeMillis() - timeField.getDate().getTime()) / AppUtil.timeUnits[2];
 			AppUtil.saveText("WC1", Long.toString(timeOffset));
 			refreshTimes();
 			display.setCurrent(clockCanvas);
@@ -251,7 +246,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		else if (c == AppUtil.changeCommand)
 		{
 			editSlot = -1;
-			selectedCity = -1;
+			selectedGroup = -1;
 			display.setCurrent(cityList);
 		}
 		else if (d == clockCanvas && c == AppUtil.backCommand)
@@ -260,24 +255,22 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		}
 		else if (d == cityList && c == List.SELECT_COMMAND)
 		{
-			int choice = cityList.getSelectedIndex();
-			selectedCity = choice;
-			int start = 0, cnt = 0, low = countryEnds[selectedCity];
-			int hi;
-			hi = 0;
-			if (selectedCity > 0) hi = countryEnds[selectedCity - 1] + 1;
+			selectedGroup = cityList.getSelectedIndex();
+			int start = 0, cnt = 0, last = groupEnds[selectedGroup];
+			int first = 0;
+			if (selectedGroup > 0) first = groupEnds[selectedGroup - 1] + 1;
 			subCityList = new List("City name", List.IMPLICIT);
 			for (int i = 0; i < cityTables.length; i++)
 			{
 				if ((cityTables[i] & 0xff) > 122)
 				{
-					if (cnt >= hi && cnt <= low)
+					if (cnt >= first && cnt <= last)
 					{
-						int more = 0;
-						if (cityTables[i - 1] > 47 && cityTables[i - 1] < 58) more = 1;
-						subCityList.append(decodeText(start, i - start - more, cityTables), null);
+						int ruleDigit = 0;
+						if (cityTables[i - 1] >= '0' && cityTables[i - 1] <= '9') ruleDigit = 1;
+						subCityList.append(decodeText(start, i - start - ruleDigit, cityTables), null);
 					}
-					else if (cnt > low) break;
+					else if (cnt > last) break;
 					start = i + 1;
 					cnt++;
 				}
@@ -288,11 +281,9 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		}
 		else if (d == subCityList && c == List.SELECT_COMMAND)
 		{
-			int choice = subCityList.getSelectedIndex();
-			int mid = choice;
-			int hi = 0;
-			if (selectedCity != 0) hi = countryEnds[selectedCity - 1] + 1;
-			int low = hi + mid;
+			int first = 0;
+			if (selectedGroup != 0) first = groupEnds[selectedGroup - 1] + 1;
+			int city = first + subCityList.getSelectedIndex();
 			if (editSlot == 0)
 			{
 				timeOffset = 0;
@@ -301,7 +292,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			if (editSlot < 0)
 			{
 				DialCanvas.mode = 1;
-				showCity(low);
+				showCity(city);
 				updateCommands(false);
 				display.setCurrent(clockCanvas);
 			}
@@ -310,19 +301,19 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				pendingSlot = editSlot;
 				updateCommands(true);
 				StringBuffer sb = new StringBuffer();
-				String s = cityName(low, editSlot);
+				String s = cityName(city, editSlot);
 				int p = s.indexOf(',');
 				if (p != -1) s = s.substring(0, p);
 				sb.append(s);
 				sb.append(", ");
-				sb.append(cityName(low));
+				sb.append(countryName(city));
 				cityInfo[editSlot] = sb.toString();
-				cityPhones[editSlot] = phoneNumber(low, false);
-				cityCodes[editSlot] = low;
-				keys[editSlot] = Integer.toString(low);
+				cityPhones[editSlot] = phoneNumber(city, false);
+				cityCodes[editSlot] = city;
+				keys[editSlot] = Integer.toString(city);
 				AppUtil.saveArray("World", keys);
 				editSlot = -1;
-				selectedCity = -1;
+				selectedGroup = -1;
 				subCityList = null;
 				refreshTimes();
 				DialCanvas.mode = 0;
@@ -341,13 +332,13 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		else if (d == subCityList && c == AppUtil.backCommand)
 		{
 			display.setCurrent(cityList);
-			selectedCity = -1;
+			selectedGroup = -1;
 			subCityList = null;
 		}
 		else if (d == cityList && c == AppUtil.backCommand)
 		{
 			editSlot = -1;
-			selectedCity = -1;
+			selectedGroup = -1;
 			subCityList = null;
 			DialCanvas.mode = 0;
 			updateCommands(true);
@@ -396,22 +387,22 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 			if (slot >= 0) cityOffsets[slot] = cityTimeZone[tz % 35];
 			else
 			{
-				homeTz = cityTimeZone[tz % 35];
-				prevHomeTz = homeTz;
+				shownTz = cityTimeZone[tz % 35];
+				shownStdTz = shownTz;
 			}
 			tz /= 35;
-			if (e > 0 && cityTables[p] > 47 && cityTables[p] < 58)
+			if (e > 0 && cityTables[p] >= '0' && cityTables[p] <= '9')
 			{
-				tz = cityTables[p] - 0x30;
+				tz = cityTables[p] - '0';
 				e--;
 			}
 			if (slot >= 0)
 			{
-				int kk = dstAdjust(cityOffsets[slot], tz);
-				cityOffsets[slot] += kk;
-				cityDst[slot] = kk > 0;
+				int dst = dstAdjust(cityOffsets[slot], tz);
+				cityOffsets[slot] += dst;
+				cityDst[slot] = dst > 0;
 			}
-			else homeTz += dstAdjust(homeTz, tz);
+			else shownTz += dstAdjust(shownTz, tz);
 			while (p > -1 && (cityTables[p] & 0xff) < 123)
 				p--;
 			sb.append(decodeText(p + 1, e - p - 1, cityTables));
@@ -432,7 +423,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 					(cityOffsets[i] - cityOffsets[0] - timeOffset)
 						* AppUtil.timeUnits[2], true)).append(' ');
 			if (cityPhones[i] != null) sb.append(cityPhones[i]);
-			currentTime[i] = sb.toString();
+			timeLines[i] = sb.toString();
 		}
 		showCity(clockCanvas.page);
 	}
@@ -636,59 +627,50 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		StringBuffer sb = new StringBuffer();
 		int pg = index % 552;
 		if (pg < 0) pg = 551;
-		int k = pg;
-		String s = cityName(k, -1);
-		long curTz = homeTz;
-		boolean shiftDST = homeTz != prevHomeTz;
+		String s = cityName(pg, -1);
+		boolean shiftDST = shownTz != shownStdTz;
 		int p = s.indexOf(',');
 		if (p != -1) s = s.substring(0, p);
 		sb.append(s).append(", ");
-		sb.append(cityName(k));
-		s = sb.toString();
-		String topPage = s;
-		s = phoneNumber(k, true);
-		String extra = s;
+		sb.append(countryName(pg));
+		String topPage = sb.toString();
+		String extra = phoneNumber(pg, true);
 		sb.setLength(0);
 
 		if (shiftDST) sb.append('*');
 		sb.append(
 			AppUtil.formatTime(null, false,
-				(curTz - cityOffsets[0] - timeOffset) * AppUtil.timeUnits[2], true)).append(' ');
-		sb.append(gmtOffsetText(curTz));
+				(shownTz - cityOffsets[0] - timeOffset) * AppUtil.timeUnits[2], true)).append(' ');
+		sb.append(gmtOffsetText(shownTz));
 
 		Calendar cal = Calendar.getInstance();
-		Date date1 = cal.getTime();
-		long absTime = date1.getTime();
-		Date date2 = new Date(absTime + (prevHomeTz + 30 - cityOffsets[0] - timeOffset)
-			 * AppUtil.timeUnits[2]);
-		cal.setTime(date2);
-		int curAngle = cal.get(Calendar.HOUR_OF_DAY);
-		int curMonth = cal.get(Calendar.MONTH);
-		k = pg * 2;
+		cal.setTime(new Date(System.currentTimeMillis() + (shownStdTz + 30 - cityOffsets[0] - timeOffset)
+			 * AppUtil.timeUnits[2]));
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
+		int month = cal.get(Calendar.MONTH);
+		int k = pg * 2;
 		clockCanvas.cursorX = phoneTables[k++] & 0xff;
 		clockCanvas.cursorY = phoneTables[k] & 0xff;
 		clockCanvas.topText = topPage.toCharArray();
 		clockCanvas.extraText = extra.toCharArray();
 		clockCanvas.bottomText = sb.toString().toCharArray();
 		clockCanvas.page = pg;
-		DialCanvas.angle = curAngle;
-		DialCanvas.flipped = clockCanvas.cursorY > dstFlags[(curMonth - 1) + 1];
+		DialCanvas.hour = hour;
+		DialCanvas.flipped = clockCanvas.cursorY > sunY[month];
 		clockCanvas.repaint();
 	}
 
-	private String cityName(int index)
+	private String countryName(int index)
 	{
-		int p = 0, k = 0, e = 0;
-		k = index << 2;
-		k = 1104 + k;
-		k = (phoneTables[k] & 0xff) + 1;
+		int p = 0, e = 0;
+		int k = (phoneTables[1104 + (index << 2)] & 0xff) + 1;
 		for (int j = 0; j < cityText.length && p < k; j++)
 			if ((cityText[j] & 0xff) < 15)
 			{
 				e = j;
 				p++;
 			}
-		phoneIndex = cityText[e] & 0xff;
+		powerIndex = cityText[e] & 0xff;
 		p = e - 1;
 		while (p > -1 && (cityText[p] & 0xff) > 14)
 			p--;
@@ -730,7 +712,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		if (ext)
 		{
 			sb.append("  ~");
-			sb.append(power[phoneIndex]);
+			sb.append(power[powerIndex]);
 		}
 		return sb.toString();
 	}

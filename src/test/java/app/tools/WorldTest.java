@@ -62,8 +62,8 @@ public class WorldTest {
     assertEquals("New York', USA", WorldClockMidlet.cityInfo[2]);
     assertEquals("Tokyo, Japan", WorldClockMidlet.cityInfo[3]);
     assertEquals("Moscow, Russia", WorldClockMidlet.cityInfo[4]);
-    assertTrue(WorldClockMidlet.currentTime[3], WorldClockMidlet.currentTime[3].endsWith(" +81"));
-    assertTrue(WorldClockMidlet.currentTime[2], WorldClockMidlet.currentTime[2].endsWith(" +1"));
+    assertTrue(WorldClockMidlet.timeLines[3], WorldClockMidlet.timeLines[3].endsWith(" +81"));
+    assertTrue(WorldClockMidlet.timeLines[2], WorldClockMidlet.timeLines[2].endsWith(" +1"));
   }
 
   @Test
@@ -73,7 +73,7 @@ public class WorldTest {
     setRow(canvas, 4, 3, "Delhi");
     assertEquals("+Reykjavik, Iceland", WorldClockMidlet.cityInfo[0]);
     assertEquals("Delhi, India", WorldClockMidlet.cityInfo[4]);
-    int apart = minutes(WorldClockMidlet.currentTime[4]) - minutes(WorldClockMidlet.currentTime[0]);
+    int apart = minutes(WorldClockMidlet.timeLines[4]) - minutes(WorldClockMidlet.timeLines[0]);
     assertEquals(330, (apart + 1440) % 1440);
 
     freshVm();
@@ -93,11 +93,11 @@ public class WorldTest {
     Form home = (Form) Emu.press(canvas, AppUtil.setTimeCommand);
     ((DateField) home.get(0)).setDate(new Date(System.currentTimeMillis() + 90 * AppUtil.timeUnits[2] + 30000L));
     Emu.press(home, AppUtil.OK);
-    assertTrue(WorldClockMidlet.currentTime[0], Emu.showsNow(WorldClockMidlet.currentTime[0], 90 * AppUtil.timeUnits[2], true));
+    assertTrue(WorldClockMidlet.timeLines[0], Emu.showsNow(WorldClockMidlet.timeLines[0], 90 * AppUtil.timeUnits[2], true));
     assertEquals("-90", AppUtil.loadString("WC1"));
 
     setRow(canvas, 0, 9, "Reykjavik");
-    assertTrue(WorldClockMidlet.currentTime[0], Emu.showsNow(WorldClockMidlet.currentTime[0], 0L, true));
+    assertTrue(WorldClockMidlet.timeLines[0], Emu.showsNow(WorldClockMidlet.timeLines[0], 0L, true));
   }
 
   @Test
