@@ -33,7 +33,7 @@ private static Form editForm;
 private static TextField codeField;
 private static StringItem rateHint;
 private static TextField rateField;
-private static ChoiceGroup manualFlagGroup;
+private static ChoiceGroup shownGroup;
 
 private static List rateList;
 
@@ -130,13 +130,13 @@ public void startApp()
       codeField = new TextField("Code (3 letters):", "", 3, TextField.ANY);
       rateField = new TextField("Rate (x100)", "", 10, TextField.NUMERIC);
       rateHint = new StringItem(null, "Rate for 1 EURO");
-      manualFlagGroup = new ChoiceGroup(null, Choice.MULTIPLE, choiceLabels, null);
+      shownGroup = new ChoiceGroup(null, Choice.MULTIPLE, choiceLabels, null);
 
       editForm = new Form("EuroEx");
       editForm.append(codeField);
       editForm.append(rateField);
       editForm.append(rateHint);
-      editForm.append(manualFlagGroup);
+      editForm.append(shownGroup);
       editForm.addCommand(AppUtil.saveCommand);
       editForm.addCommand(AppUtil.cmdBack);
       editForm.setCommandListener(this);
@@ -183,7 +183,7 @@ public void commandAction(Command c, Displayable d)
          for (int idx=0; idx<(storedRecords.length-2)/3; idx++)
          {
             String shown = storedRecords[4+idx*3];
-            if (String.valueOf(1).equals(shown))
+            if ("1".equals(shown))
             {
                buffer.append(storedRecords[2+idx*3]);
                buffer.append(' ');
@@ -242,8 +242,7 @@ public void commandAction(Command c, Displayable d)
       String error = null;
       if (editIndex > 0)
       {
-         String[] records = null;
-         records = new String[storedRecords.length-3];
+         String[] records = new String[storedRecords.length-3];
          System.arraycopy(storedRecords, 0, records, 0, 2+editIndex*3);
          if (2+(editIndex+1)*3 < storedRecords.length)
              System.arraycopy(storedRecords, 2+(editIndex+1)*3, records, 2+editIndex*3,
@@ -322,9 +321,9 @@ public void commandAction(Command c, Displayable d)
          codeField.setString(storedRecords[2+editIndex*3]);
          rateField.setString(storedRecords[3+editIndex*3]);
          String shown = storedRecords[4+editIndex*3];
-         if (String.valueOf(1).equals(shown))
-               manualFlagGroup.setSelectedIndex(0, true);                
-         else manualFlagGroup.setSelectedIndex(0, false);                     
+         if ("1".equals(shown))
+               shownGroup.setSelectedIndex(0, true);                
+         else shownGroup.setSelectedIndex(0, false);                     
       }
       display.setCurrent(editForm);
    }
@@ -339,17 +338,17 @@ public void commandAction(Command c, Displayable d)
          return;
       }
       code = code.toUpperCase();
-      int exists = 0;
+      boolean exists = false;
       int idx;
       for (idx=0; idx<(storedRecords.length-2)/3; idx++)
       {
          if (code.equals(storedRecords[2+idx*3]) && editIndex != idx)
          {
-            exists = 1;
+            exists = true;
             break;
          }
       }
-      if (exists != 0) 
+      if (exists) 
       {
          AppUtil.showAlert(code+" code already in use!", 2300, display, d);
          return;
@@ -357,13 +356,13 @@ public void commandAction(Command c, Displayable d)
       
       if (editIndex > 0)
       {
-         int doSave = 1;
+         boolean rateChanged = true;
          storedRecords[2+editIndex*3] = code;
-		   if (rateStr.equals(storedRecords[3+editIndex*3])) doSave = 0;                
+		   if (rateStr.equals(storedRecords[3+editIndex*3])) rateChanged = false;                
          storedRecords[3+editIndex*3] = rateStr;
-         if (manualFlagGroup.isSelected(0))
-               storedRecords[4+editIndex*3] = String.valueOf(1);
-         else  storedRecords[4+editIndex*3] = String.valueOf(0);
+         if (shownGroup.isSelected(0))
+               storedRecords[4+editIndex*3] = "1";
+         else  storedRecords[4+editIndex*3] = "0";
          byte[][] records = new byte[3][];
          for (int idx1=0; idx1<3; idx1++)
          {
@@ -371,7 +370,7 @@ public void commandAction(Command c, Displayable d)
             else records[idx1] = storedRecords[2+editIndex*3+idx1].getBytes();
          }
          AppUtil.setRecords("EuroEx", 2+editIndex*3, records);
-         if (doSave != 0)
+         if (rateChanged)
          {
                 buffer.setLength(0);
                 buffer.append(AppUtil.formatDateTime(null, false, 0, false));
@@ -399,9 +398,9 @@ public void commandAction(Command c, Displayable d)
 		    System.arraycopy(storedRecords, 0, records, 0, storedRecords.length);
 		    records[storedRecords.length] = code;
 		    records[storedRecords.length+1] = rateStr;
-		    if (manualFlagGroup.isSelected(0))
-				  records[storedRecords.length+2] = String.valueOf(1);
-		    else records[storedRecords.length+2] = String.valueOf(0);
+		    if (shownGroup.isSelected(0))
+				  records[storedRecords.length+2] = "1";
+		    else records[storedRecords.length+2] = "0";
       	byte[][] records1 = new byte[3][];
         	for (int idx1=0; idx1<3; idx1++)
         	{
@@ -458,25 +457,24 @@ private String fetchOnlineRates()
 {
    String url = "http://www.ecb.int/stats/eurofxref/eurofxref-daily.xml";
    String rec;
-   int errc = 1;
+   boolean error = true;
    int count = 0;
 
    try
    {
       rec = AppUtil.httpGet(url);
-      errc = 1;
       if (rec != null)
       {
-         if (rec.length() >= 10) errc = 0;
+         if (rec.length() >= 10) error = false;
       }
-      if (errc != 0) rec = "No data!";
+      if (error) rec = "No data!";
    }
    catch (Exception e)
    {
       rec = e.getMessage();
    }
    
-   if (errc != 0) return "Error: "+rec;
+   if (error) return "Error: "+rec;
    
    int from = rec.indexOf("ncy='");
    while (from > 0)
@@ -511,9 +509,9 @@ private String fetchOnlineRates()
       if (to == 0) to++;
       for (int idx1=to; idx1<3; idx1++) buffer.append('0');
       tmp = buffer.toString();
-      int exists = (storedRecords.length-2)/3;
+      int currencies = (storedRecords.length-2)/3;
       int idx1;
-      for (idx1=1; idx1<exists; idx1++)
+      for (idx1=1; idx1<currencies; idx1++)
       {
          if (code.equals(storedRecords[2+idx1*3]))
          {
