@@ -94,8 +94,7 @@ public void commandAction(Command c, Displayable d)
    }
    else if (c == AppUtil.calcCommand)
    {
-      long dif, toL, fromL;
-      Date dtL, ndtL;
+      long dif, endTime, fromTime;
       StringBuffer text = new StringBuffer();
       String days = offsetField.getString();
       if (days == null || days.length() == 0 || "-".equals(days)) days = "0";
@@ -103,13 +102,11 @@ public void commandAction(Command c, Displayable d)
       cal.setTime(toField.getDate());
       cal.set(Calendar.HOUR_OF_DAY, 12);
       // timeUnits[4] is the length of one day in milliseconds
-      ndtL = new Date(cal.getTime().getTime() + AppUtil.parseNumber(days)*AppUtil.timeUnits[4]);
+      endTime = cal.getTime().getTime() + AppUtil.parseNumber(days)*AppUtil.timeUnits[4];
       cal.setTime(fromField.getDate());
       cal.set(Calendar.HOUR_OF_DAY, 12);
-      dtL = cal.getTime();
-      toL = ndtL.getTime();
-      fromL = dtL.getTime();
-      cal.setTime(new Date(toL));
+      fromTime = cal.getTime().getTime();
+      cal.setTime(new Date(endTime));
       text.append("End date:\n ");
       text.append(AppUtil.dayName(cal.get(Calendar.DAY_OF_WEEK)));
       text.append(". ");
@@ -123,7 +120,7 @@ public void commandAction(Command c, Displayable d)
       date = cal.get(Calendar.YEAR); 
       if (date < 10) text.append('0');
       text.append(date);
-      dif = toL-fromL;
+      dif = endTime-fromTime;
       text.append("\nDays from-end:\n ");
       text.append((dif + (dif < 0 ? -1 : 1)*AppUtil.timeUnits[4]/2)/AppUtil.timeUnits[4]);
       resultItem.setText(text.toString());
