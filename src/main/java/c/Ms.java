@@ -38,7 +38,7 @@ public class Ms extends MIDlet implements CommandListener {
     };
     // conversion table: labels and ratios
     private static String[] conversionTable;
-    private static int splitIndex = 0, selected;
+    private static int selected;
     private static StringBuffer buffer = new StringBuffer();
     
     // key for the conversion table data
