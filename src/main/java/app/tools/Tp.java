@@ -203,27 +203,27 @@ public void itemStateChanged(Item item) {
 
 /** Rounds up or down to one of '.00 .25 .50 .75' */
 private long roundCents(long cents, boolean roundUp) {
-  long inc = 0;
-  long more = 0;
+  long up = 0;
+  long down = 0;
   long dollars = cents / 100;
   long dim = cents % 100;
   if(dim >= 0 && dim < 25) {
-    inc = 25;
-    more = 0;
+    up = 25;
+    down = 0;
   }
   if(dim >= 25 && dim < 50) {
-    inc = 50;
-    more = 25;
+    up = 50;
+    down = 25;
   }
   if(dim >= 50 && dim < 75) {
-    inc = 75;
-    more = 50;
+    up = 75;
+    down = 50;
   }
   if(dim >= 75 && dim < 100) {
-    inc = 100;
-    more = 75;
+    up = 100;
+    down = 75;
   }
-  return dollars * 100 + (roundUp ? inc : more);
+  return dollars * 100 + (roundUp ? up : down);
 } // roundCents
 
 } // Tp
