@@ -479,7 +479,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		return t;
 	}
 
-	private int dstAdjust(int tz, int emt)
+	private int dstAdjust(int tz, int rule)
 	{
 		int ret = 0;
 		int month, twoNdDay, tempR;
@@ -492,7 +492,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 		day = cal.get(Calendar.DAY_OF_MONTH);
 		month = cal.get(Calendar.MONTH) + 1;
 		wDay = cal.get(Calendar.DAY_OF_WEEK);
-		if (emt == 1)
+		if (rule == 1)
 		{
 			ret = month > 3 && month < 10 ? 1 : 0;
 			if (month == 3)
@@ -508,7 +508,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				ret = day < 25 || tempR < wDay ? 1 : 0;
 			}
 		}
-		else if (emt == 2)
+		else if (rule == 2)
 		{
 			ret = month > 4 && month < 10 ? 1 : 0;
 			if (month == 4)
@@ -523,7 +523,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				ret = day < 25 || tempR < wDay ? 1 : 0;
 			}
 		}
-		else if (emt == 3)
+		else if (rule == 3)
 		{
 			ret = month > 10 || month < 3 ? 1 : 0;
 			if (month == 10)
@@ -539,7 +539,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				ret = day < 25 || tempR < wDay ? 1 : 0;
 			}
 		}
-		else if (emt == 4)
+		else if (rule == 4)
 		{
 			ret = month > 4 && month < 9 ? 1 : 0;
 			if (month == 4)
@@ -554,7 +554,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 																													 : 0;
 			}
 		}
-		else if (emt == 5)
+		else if (rule == 5)
 		{
 			ret = month > 9 || month < 4 ? 1 : 0;
 			if (month == 9)
@@ -569,7 +569,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				if (day < 25 || tempR < wDay) ret = 1;
 			}
 		}
-		else if (emt == 6)
+		else if (rule == 6)
 		{
 			ret = month < 4 || month > 9 ? 0 : 1;
 			if (month == 10)
@@ -579,7 +579,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				if (tempR == twoNdDay) ret = 1;
 			}
 		}
-		else if (emt == 7)
+		else if (rule == 7)
 		{
 			ret = month <= 10 && month >= 3 ? 0 : 1;
 			if (month == 10)
@@ -595,7 +595,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				if (tempR < 21 && tempR - twoNdDay < wDay) ret = 1;
 			}
 		}
-		else if (emt == 8)
+		else if (rule == 8)
 		{
 			ret = month <= 10 && month >= 3 ? 0 : 1;
 			if (month == 10)
@@ -612,7 +612,7 @@ public class WorldClockMidlet extends MIDlet implements CommandListener, Runnabl
 				if (tempR < 14 && tempR - twoNdDay < wDay) ret = 1;
 			}
 		}
-		else if (emt == 9)
+		else if (rule == 9)
 		{
 			ret = month > 3 && month < 9 ? 1 : 0;
 			if (month == 9) ret = day <= 21 ? 1 : 0;
